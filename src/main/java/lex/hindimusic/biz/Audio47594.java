@@ -212,6 +212,7 @@ public class Audio47594
 				intent.putExtra("lex.hindimusic.biz.extra.MERGE_AND_DELETE", true);
 				audioCacheService2.startService(intent);
 			}
+			Audio47594.this.startCacheRefresh();
 		}
 
 		@Override
@@ -400,7 +401,7 @@ public class Audio47594
 		}
 	}
 
-	private void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata) {
+	void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata) {
 		// Both fields are cleared before the post. onSaveInstanceState then stops saving an
 		// in-progress fetch, and a cancel of the progress dialog finds no task.
 		this.pendingTrackInfoItem = null;
@@ -578,7 +579,7 @@ public class Audio47594
 				if (current != servicePlaylist) {
 					// field-by-field comparison of the activity's playlist with the service's one
 					if (current instanceof Playlist) {
-						if (!ObjectUtils.equal(servicePlaylist.name, current.name) || !ObjectUtils.equal(servicePlaylist.id, current.id)
+						if (!ObjectUtils.equal(servicePlaylist.name, current.name) || !ObjectUtils.equal(servicePlaylist.playlistId, current.playlistId)
 								|| !ObjectUtils.equal(servicePlaylist.activityClassName, current.activityClassName) || !ObjectUtils.equal(servicePlaylist.folder, current.folder)
 								|| !ObjectUtils.equal(servicePlaylist.playlistMode, current.playlistMode) || !ObjectUtils.equal(servicePlaylist.updateMode, current.updateMode)
 								|| !ObjectUtils.equal(servicePlaylist.repeatMode, current.repeatMode) || !ObjectUtils.equal(servicePlaylist.sourceType, current.sourceType)
@@ -805,6 +806,33 @@ public class Audio47594
 			if (this.shareMenuEnabled) {
 				menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
 			}
+			// Groups 11 to 19 appear only where their handlers in onContextItemSelected act.
+			if (audioItem != null) {
+				boolean cacheable = this.cacheBound && audioItem.isCacheable() && !audioItem.type.isLiveStream();
+				CacheItem.Status cacheStatus = cacheable ? this.cacheService.getItem(audioItem.uri).status : CacheItem.Status.NONE;
+				boolean downloading = cacheStatus == CacheItem.Status.QUEUED || cacheStatus == CacheItem.Status.DOWNLOADING;
+				boolean cached = cacheable && this.cacheService.isInCache(audioItem.uri);
+				boolean isCurrent = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex);
+				// A download already queued, running or kept on the device is not asked for again.
+				if (cacheable && !downloading && !cached) {
+					menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
+				}
+				if (downloading) {
+					menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+				}
+				menu.add(14, trackIndex, 0, R.string.audio_context_menu_play);
+				if (isCurrent) {
+					menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
+					menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
+				}
+				if (this.audioService != null && (isCurrent || this.cacheBound)) {
+					menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
+				}
+				if (cached) {
+					menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_download);
+				}
+			}
 		}
 	}
 
@@ -902,6 +930,7 @@ public class Audio47594
 					trackListAdapter.setPlaylist(this.playlist);
 				}
 			}
+			startCacheRefresh();
 			SharedPreferences preferences = getPreferences(0);
 			if (preferences != null) {
 				int listIndex = preferences.getInt("listIndex", 0);
@@ -1104,8 +1133,8 @@ public class Audio47594
 		if (itemId == -1) {
 			return super.onContextItemSelected(menuItem);
 		}
-		// Group ids encode the action and item ids encode the track index. Groups 1 to 4 and 6 are
-		// added in onCreateTrackContextMenu.
+		// Group ids encode the action and item ids encode the track index. Groups 1 to 4, 6 and 11
+		// to 19 are added in onCreateTrackContextMenu.
 		switch (menuItem.getGroupId()) {
 			case 1:
 				if (this.ringtoneMenuEnabled) {
@@ -1187,7 +1216,7 @@ public class Audio47594
 						playIntent.putExtra("lex.hindimusic.biz.extra.TRACK_INDEX", itemId);
 						playIntent.putExtra("lex.hindimusic.biz.extra.PLAYER_TYPE", 0);
 						if (currentPlaylist != null) {
-							playIntent.putExtra("lex.hindimusic.biz.extra.PLAYLIST_ID", currentPlaylist.id);
+							playIntent.putExtra("lex.hindimusic.biz.extra.PLAYLIST_ID", currentPlaylist.playlistId);
 						}
 						playIntent.putExtra("lex.hindimusic.biz.extra.PLAYLIST_MANAGER_PREFIX", Audio47594_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
@@ -1310,7 +1339,7 @@ public class Audio47594
 					AudioItem audioItem = this.playlist.getItem(itemId);
 					if (audioItem != null) {
 						if (this.cacheService != null) {
-							this.cacheService.startDelete(audioItem.uri);
+							this.cacheService.delete(audioItem.uri);
 						} else {
 							Intent deleteIntent = new Intent("lex.hindimusic.biz.AudioCache.action.DELETE", (Uri) null, getApplicationContext(), AudioCacheService.class);
 							deleteIntent.putExtra("lex.hindimusic.biz.extra.FROM_URI", audioItem.uri);
@@ -1453,7 +1482,7 @@ public class Audio47594
 				// are read as parallel lists.
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 				playlistExpander.playlistId = "Audio47594/playlist_392127_271569_47594";
-				playlistExpander.expanderState = Playlist.PlaylistExpander.ExpanderState.STATIC;
+				playlistExpander.state = Playlist.PlaylistExpander.ExpanderState.STATIC;
 				Resources resources = getResources();
 				playlistExpander.setTracks(resources.getStringArray(R.array.Audio47594_track_files), resources.getStringArray(R.array.Audio47594_track_titles), resources.getStringArray(R.array.Audio47594_track_descriptions), resources.getStringArray(R.array.Audio47594_track_types));
 				playlistExpander.updateMode = Playlist.UpdateMode.AUTOMATIC;
@@ -1662,15 +1691,42 @@ public class Audio47594
 
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
+		prepareDialog(id, this.showingTrackInfo);
+	}
+
+	/**
+	 * Ends any track-info fetch, as showTrackInfo does, and starts the next dialog at its top.
+	 */
+	void resetTrackInfoState() {
+		this.pendingTrackInfoItem = null;
+		this.trackInfoTask = null;
+		this.trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Writes the track info fields into the dialog's views, if it was created, before it is shown.
+	 */
+	void applyTrackInfoFields() {
+		prepareDialog(2, true);
+	}
+
+	/**
+	 * The track info part of onPrepareDialog: fills the dialog while it is showing track info.
+	 */
+	void prepareTrackInfoDialog() {
+		prepareDialog(2, this.showingTrackInfo);
+	}
+
+	private void prepareDialog(int id, boolean showingTrackInfo) {
 		int artistVisibility;
 		int albumVisibility;
 		int yearVisibility;
 		int shoutcastVisibility;
 		int descriptionVisibility;
 		String titleText;
-		super.onPrepareDialog(id, dialog);
 		if (id == 2) {
-			if (this.showingTrackInfo && this.trackInfoView != null) {
+			if (showingTrackInfo && this.trackInfoView != null) {
 				TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
 				if (textView != null) {
 					if (this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) {
@@ -2036,6 +2092,8 @@ public class Audio47594
 			intent.putExtra("lex.hindimusic.biz.extra.PLAYER_TYPE", 0);
 			bindService(intent, this.audioServiceConnection, 1);
 		}
+		// The cache service is bound once per start cycle as well; onStop unbinds it.
+		bindService(new Intent("lex.hindimusic.biz.AudioCache.action.START", (Uri) null, this, AudioCacheService.class), this.cacheServiceConnection, 1);
 		// Each receiver is registered only if it is null. onStop unregisters and nulls it, so
 		// registration never doubles.
 		if (this.audioServiceReceiver == null) {
@@ -2074,6 +2132,21 @@ public class Audio47594
 		refreshPlaybackUi();
 	}
 
+	/**
+	 * Once the cache service is bound and a playlist is shown, reconciles the playlist's cache marks
+	 * with the files and the player in the background. A scan still running is replaced.
+	 */
+	private void startCacheRefresh() {
+		if (this.cacheBound && this.playlist != null) {
+			if (this.cacheRefreshTask != null) {
+				this.cacheRefreshTask.cancel(true);
+			}
+			this.cacheRefreshTask = new CacheRefreshTask();
+			this.cacheRefreshTask.activity = this;
+			this.cacheRefreshTask.execute();
+		}
+	}
+
 	@Override
 	protected void onStop() {
 		super.onStop();
@@ -2093,6 +2166,8 @@ public class Audio47594
 			this.serviceBound = false;
 			this.serviceBinding = false;
 		}
+		unbindService(this.cacheServiceConnection);
+		this.cacheBound = false;
 		if (this.audioServiceReceiver != null) {
 			this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
 			this.audioServiceReceiver = null;
@@ -2141,7 +2216,7 @@ public class Audio47594
 			// Starts the refresh action's progress view. When the menu item does not exist yet,
 			// startProgressWhenReady records the request, and onCreateOptionsMenu applies it
 			// later.
-			android.support.v4.view.g.b(this.refreshItem);
+			this.refreshItem.setActionView(new android.widget.ProgressBar(this));
 			pending = false;
 		} else {
 			pending = true;
@@ -2151,7 +2226,7 @@ public class Audio47594
 
 	private void stopRefreshIndicator() {
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.a(this.refreshItem);
+			this.refreshItem.setActionView((View) null);
 		}
 		this.startProgressWhenReady = false;
 	}
@@ -2552,12 +2627,12 @@ public class Audio47594
 									// An entry marked cached loses that mark when storage is
 									// unavailable, the file name is empty, or the file no longer
 									// exists on disk.
-									if (!(storageMounted && (this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.cacheService.getCachePath(cacheItem.fileName)).exists()))) {
+									if (!(storageMounted && (this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheItem.fileName).exists()))) {
 										this.activity.cacheService.setCached(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-									if (storageMounted && (this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.cacheService.getCachePath(cacheItem.fileName)).exists())) {
+									if (storageMounted && (this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheItem.fileName).exists())) {
 										this.activity.cacheService.setCached(uri, true);
 									} else {
 										this.activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
@@ -2612,7 +2687,7 @@ public class Audio47594
 							if (this.activity.cacheService.contains(uri2)) {
 								CacheItem cacheItem2 = this.activity.cacheService.getItem(uri2);
 								if (cacheItem2.cached) {
-									if (storageMounted && (this.activity.cacheService != null && cacheItem2.fileName != null && cacheItem2.fileName.length() > 0 && new File(this.activity.cacheService.getCachePath(cacheItem2.fileName)).exists())) {
+									if (storageMounted && (this.activity.cacheService != null && cacheItem2.fileName != null && cacheItem2.fileName.length() > 0 && new File(cacheItem2.fileName).exists())) {
 										continue;
 									}
 									this.activity.cacheService.setCached(uri2, false);
@@ -2620,7 +2695,7 @@ public class Audio47594
 									if (cacheItem2.status != CacheItem.Status.DOWNLOADED) {
 										continue;
 									}
-									if (storageMounted && (this.activity.cacheService != null && cacheItem2.fileName != null && cacheItem2.fileName.length() > 0 && new File(this.activity.cacheService.getCachePath(cacheItem2.fileName)).exists())) {
+									if (storageMounted && (this.activity.cacheService != null && cacheItem2.fileName != null && cacheItem2.fileName.length() > 0 && new File(cacheItem2.fileName).exists())) {
 										this.activity.cacheService.setCached(uri2, true);
 									} else {
 										this.activity.cacheService.setStatus(uri2, CacheItem.Status.NONE);

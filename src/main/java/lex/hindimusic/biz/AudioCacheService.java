@@ -52,7 +52,7 @@ public class AudioCacheService extends Service implements CacheSyncTask
 		statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		statusIntent.putExtra(EXTRA_STATUS, status.name());
 		statusIntent.putExtra(EXTRA_FILE, key);
-		broadcastManager.a(statusIntent);
+		broadcastManager.sendBroadcast(statusIntent);
 		if (listener != null)
 		{
 			listener.onStatusChanged(key, status);
@@ -228,7 +228,7 @@ public class AudioCacheService extends Service implements CacheSyncTask
 	private static final String EXTRA_FILE = "lex.hindimusic.biz.extra.FILE";
 
 
-	public final boolean enqueueDownload(String remoteUrl)
+	public final boolean queueDownload(String remoteUrl)
 	{
 		// This queues a download without overwrite or autoplay. It returns true if the key is
 		// already pending.
@@ -267,7 +267,7 @@ public class AudioCacheService extends Service implements CacheSyncTask
 	}
 
 
-	public final boolean hasEntry(String itemKey)
+	public final boolean contains(String itemKey)
 	{
 		return cacheMap != null && cacheMap.hasEntry(itemKey);
 	}
@@ -472,7 +472,7 @@ public class AudioCacheService extends Service implements CacheSyncTask
 	}
 
 
-	public final void setProgress2(String key, int progress)
+	public final void setPlaybackPosition(String key, int progress)
 	{
 		if (cacheMap != null)
 		{
@@ -613,20 +613,20 @@ public class AudioCacheService extends Service implements CacheSyncTask
 						// without overwrite.
 						if (new File(toPath).exists())
 						{
-							cacheMap.setStatus(fromURI, CacheItem.State.READY);
+							cacheMap.setStatus(fromURI, CacheItem.Status.READY);
 							Intent intent = new Intent();
 							intent.setAction(ACTION_BROADCAST_ALREADY_IN_CACHE);
 							intent.addCategory(Intent.CATEGORY_DEFAULT);
 							intent.putExtra(EXTRA_FROM_URI, fromURI);
 							intent.putExtra(EXTRA_TO_PATH, toPath);
-							broadcastManager.a(intent);
+							broadcastManager.sendBroadcast(intent);
 							return true;
 						}
 					}
 				}
-				if (NetworkChecker.isAvailable())
+				if (NetworkUtils.isConnected())
 				{
-					cacheMap.setStatus(fromURI, CacheItem.State.QUEUED);
+					cacheMap.setStatus(fromURI, CacheItem.Status.QUEUED);
 					// The cache directory is created before the path is generated and handed to
 					// the downloader.
 					new File(cacheMap.getDirectory()).mkdirs();
@@ -677,7 +677,7 @@ public class AudioCacheService extends Service implements CacheSyncTask
 		intent.setAction(ACTION_BROADCAST_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILE, "");
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastErrorMessage(String key, String message)
@@ -687,7 +687,7 @@ public class AudioCacheService extends Service implements CacheSyncTask
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_ERROR_MESSAGE, message);
 		intent.putExtra(EXTRA_FILE, key);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 
@@ -697,7 +697,7 @@ public class AudioCacheService extends Service implements CacheSyncTask
 		intent.setAction(ACTION_BROADCAST_LOADED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, tag);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 
@@ -707,7 +707,7 @@ public class AudioCacheService extends Service implements CacheSyncTask
 		intent.setAction(ACTION_BROADCAST_CANCELLED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, tag);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 
@@ -718,7 +718,7 @@ public class AudioCacheService extends Service implements CacheSyncTask
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FROM_URI, itemKey);
 		intent.putExtra(EXTRA_TO_PATH, obsoletePath);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 
@@ -729,7 +729,7 @@ public class AudioCacheService extends Service implements CacheSyncTask
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FROM_URI, itemKey);
 		intent.putExtra(EXTRA_TO_PATH, obsoletePath);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 
@@ -739,7 +739,7 @@ public class AudioCacheService extends Service implements CacheSyncTask
 		intent.setAction(ACTION_BROADCAST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, tag);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 
@@ -953,9 +953,9 @@ public class AudioCacheService extends Service implements CacheSyncTask
 		if (cacheMap != null && refURI != null && refURI.length() > 0)
 		{
 
-			// Deletion is attempted only while NetworkChecker reports the network as available.
+			// Deletion is attempted only while NetworkUtils reports the network as available.
 			// Otherwise this returns false.
-			if (NetworkChecker.isAvailable())
+			if (NetworkUtils.isConnected())
 			{
 
 				if (cacheMap.isInCache(refURI))
@@ -973,7 +973,7 @@ public class AudioCacheService extends Service implements CacheSyncTask
 								if (deleteSuccess)
 								{
 									cacheMap.setPersistent(refURI, false);
-									cacheMap.setStatus(refURI, CacheItem.State.READY);
+									cacheMap.setStatus(refURI, CacheItem.Status.READY);
 
 									AudioCacheService.this.broadcastDeleted(refURI, path);
 
@@ -987,7 +987,7 @@ public class AudioCacheService extends Service implements CacheSyncTask
 							// If the file is already gone, the model is reset right away and no
 							// deleted broadcast is sent.
 							cacheMap.setPersistent(refURI, false);
-							cacheMap.setStatus(refURI, CacheItem.State.READY);
+							cacheMap.setStatus(refURI, CacheItem.Status.READY);
 						}
 					}
 					// True means the item was found in the cache. The file deletion itself
@@ -1062,7 +1062,7 @@ public class AudioCacheService extends Service implements CacheSyncTask
 
 
 	// Sets the status of an item in the current cache map.
-	public final void setStatus(String key, CacheItem.State status)
+	public final void setStatus(String key, CacheItem.Status status)
 	{
 		if (this.cacheMap != null)
 		{
@@ -1072,7 +1072,7 @@ public class AudioCacheService extends Service implements CacheSyncTask
 
 
 	// Sets the persistent flag of an item in the current cache map.
-	public final void setPersistent(String key, boolean isPersistent)
+	public final void setCached(String key, boolean isPersistent)
 	{
 		if (this.cacheMap != null)
 		{
@@ -1105,7 +1105,7 @@ public class AudioCacheService extends Service implements CacheSyncTask
 					if (isCurrent || AudioCacheService.this.cacheMap.hasEntry(key))
 					{
 						String path = intent.getStringExtra(EXTRA_TO_PATH);
-						AudioCacheService.this.cacheMap.setStatus(key, CacheItem.State.DOWNLOADING);
+						AudioCacheService.this.cacheMap.setStatus(key, CacheItem.Status.DOWNLOADING);
 						addPendingDownload(key);
 						AudioCacheService.this.broadcastDownloading(key, path);
 					}
@@ -1124,7 +1124,7 @@ public class AudioCacheService extends Service implements CacheSyncTask
 						// A completed download marks the item persistent before the status change,
 						// which also stamps the activity time.
 						AudioCacheService.this.cacheMap.setPersistent(key, true);
-						AudioCacheService.this.cacheMap.setStatus(key, CacheItem.State.DOWNLOADED);
+						AudioCacheService.this.cacheMap.setStatus(key, CacheItem.Status.DOWNLOADED);
 
 						// This must be computed before the key is removed from pendingDownloads.
 						// Otherwise a download for another cache file would never count as
@@ -1252,7 +1252,7 @@ public class AudioCacheService extends Service implements CacheSyncTask
 
 					if (isCurrent || AudioCacheService.this.cacheMap.hasEntry(key))
 					{
-						AudioCacheService.this.cacheMap.setStatus(key, CacheItem.State.CANCELLED);
+						AudioCacheService.this.cacheMap.setStatus(key, CacheItem.Status.CANCELLED);
 
 
 						// As in the downloaded case, this must be read before the key leaves
@@ -1288,7 +1288,7 @@ public class AudioCacheService extends Service implements CacheSyncTask
 
 					if (isCurrent || AudioCacheService.this.cacheMap.hasEntry(key))
 					{
-						AudioCacheService.this.cacheMap.setStatus(key, CacheItem.State.ERROR);
+						AudioCacheService.this.cacheMap.setStatus(key, CacheItem.Status.ERROR);
 
 						// If we received an error message then it is passed on
 						String message = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
@@ -1298,7 +1298,7 @@ public class AudioCacheService extends Service implements CacheSyncTask
 							errorIntent.setAction(ACTION_BROADCAST_ERROR);
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							errorIntent.putExtra(EXTRA_FILE, message);
-							broadcastManager.a(errorIntent);
+							broadcastManager.sendBroadcast(errorIntent);
 						} else
 						{
 							broadcastError();
@@ -1346,7 +1346,7 @@ public class AudioCacheService extends Service implements CacheSyncTask
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FROM_URI, key);
 		intent.putExtra(EXTRA_TO_PATH, path);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 

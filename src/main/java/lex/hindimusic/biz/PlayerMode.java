@@ -1,0 +1,5 @@
+package lex.hindimusic.biz;
+
+public enum PlayerMode {
+	STREAM
+}
