@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuInflater;
-import android.view.MenuItem;
 
 /**
  * Base of the app's screens. It sets the screen's layout through the setContentView() hook and
@@ -74,16 +73,6 @@ public abstract class AndromoActivity extends Activity {
 	 */
 	protected boolean onCreateOptionsMenu(MenuInflater menuInflater, Menu menu, boolean hideMenu) {
 		return super.onCreateOptionsMenu(menu) && !hideMenu;
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem menuItem) {
-		// Home-as-up goes back to the parent screen that opened this one.
-		if (menuItem.getItemId() == android.R.id.home) {
-			finish();
-			return true;
-		}
-		return super.onOptionsItemSelected(menuItem);
 	}
 
 	@Override

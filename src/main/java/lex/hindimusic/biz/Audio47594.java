@@ -813,8 +813,8 @@ public class Audio47594
 				boolean downloading = cacheStatus == CacheItem.Status.QUEUED || cacheStatus == CacheItem.Status.DOWNLOADING;
 				boolean cached = cacheable && this.cacheService.isInCache(audioItem.uri);
 				boolean isCurrent = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex);
-				// A download already queued, running or kept on the device is not asked for again.
-				if (cacheable && !downloading && !cached) {
+				// Not for a pending download or a kept file: download() then neither fetches nor plays.
+				if (cacheable && !cached && !this.cacheService.isPending(audioItem.uri)) {
 					menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
 					menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
 				}
@@ -1449,7 +1449,7 @@ public class Audio47594
 		Intent intent = getIntent();
 		boolean fromNotification = false;
 		if (intent != null) {
-			this.autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+			this.autoPlayTrackIndex = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Autoplay is armed only on a fresh launch. It stays off after recreation from saved
@@ -1912,7 +1912,8 @@ public class Audio47594
 					this.trackInfoTask = fileTask;
 					try {
 						String uri = audioItem.uri;
-						String folder = this.playlist.folder;
+						// A dialog restored after a rotation runs before the playlist is loaded again.
+						String folder = this.playlist != null ? this.playlist.folder : null;
 						String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
 						fileTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
 						return;

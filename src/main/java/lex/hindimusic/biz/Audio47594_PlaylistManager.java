@@ -341,6 +341,7 @@ public class Audio47594_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, parent.playlistId);
+                        return;
                     }
                     else {
                         if (parent != null) {
@@ -373,9 +374,9 @@ public class Audio47594_PlaylistManager extends IntentService {
                     }
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The expand notification receives the parent playlist, while the
-                        // broadcast and currentPlaylist use the expanded one.
-                        AudioService.onPlaylistExpanded(parent);
+                        // The expand notification, the broadcast and currentPlaylist all use the
+                        // expanded playlist (the parent, from the screen, has no tracks).
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent i = new Intent();
                             i.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -592,9 +592,9 @@ public class AudioCacheService extends Service implements CacheSyncTask
 			// The content text is cleared so a new download does not show the previous file name.
 			Notification notification = getNotificationBuilder().setContentText("").build();
 			// The counter is raised for every request that is not already pending, before the
-			// cache and network checks. That includes the already-in-cache and no-network paths,
-			// which start no download. It is lowered only by the downloader and updater receivers,
-			// and clamped at zero there.
+			// cache and network checks. The already-in-cache path lowers it again; the no-network
+			// path, which starts no download either, does not. Otherwise it is lowered by the
+			// downloader and updater receivers, and clamped at zero there.
 			activeDownloads++;
 			// Every non-pending request calls startForeground with the same notification id.
 			// Repeated calls replace one notification rather than adding more. stopForeground is
@@ -620,6 +620,12 @@ public class AudioCacheService extends Service implements CacheSyncTask
 							intent.putExtra(EXTRA_FROM_URI, fromURI);
 							intent.putExtra(EXTRA_TO_PATH, toPath);
 							broadcastManager.sendBroadcast(intent);
+							// No download starts, so the count and the notification are taken back.
+							if (--activeDownloads <= 0)
+							{
+								activeDownloads = 0;
+								stopForeground(true);
+							}
 							return true;
 						}
 					}

@@ -88,17 +88,27 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			service.handler.post(new Runnable() {
 				@Override
 				public void run() {
-					service.playPendingTrack(playlist);
+					service.takePlaylist(playlist);
 				}
 			});
 		}
 	}
 
-	private void playPendingTrack(Playlist loadedPlaylist) {
+	private void takePlaylist(Playlist loadedPlaylist) {
 		if (this.pendingPlaylistId != null && this.pendingPlaylistId.equals(loadedPlaylist.playlistId)) {
 			this.pendingPlaylistId = null;
 			setPlaylist(loadedPlaylist);
 			play(this.pendingTrackIndex);
+		} else if (loadedPlaylist.isSamePlaylist(this.playlist)) {
+			// A reloaded or expanded copy of the held playlist replaces it, on the track playing.
+			for (int k = 0; k < loadedPlaylist.size(); k++) {
+				if (AudioItem.isSameTrack(loadedPlaylist.getItem(k), this.currentItem)) {
+					loadedPlaylist.setCurrentIndex(k);
+					break;
+				}
+			}
+			loadedPlaylist.playerState = this.state;
+			setPlaylist(loadedPlaylist);
 		}
 	}
 
