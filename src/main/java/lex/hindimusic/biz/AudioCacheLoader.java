@@ -1,8 +1,6 @@
 package lex.hindimusic.biz;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -12,7 +10,7 @@ import java.io.IOException;
 // name. Broadcasts LOADED, FILE_NOT_FOUND, CANCELLED or ERROR with the request's extras (FILENAME,
 // MERGE_AND_DELETE).
 //
-public class AudioCacheLoader extends IntentService
+public class AudioCacheLoader extends AudioCacheWorker
 {
 	private static final String EXTRA_FILENAME = "lex.hindimusic.biz.extra.FILENAME";
 
@@ -20,9 +18,6 @@ public class AudioCacheLoader extends IntentService
 	private static final String BROADCAST_FILE_NOT_FOUND = "lex.hindimusic.biz.AudioCacheLoader.broadcast.FILE_NOT_FOUND";
 	private static final String BROADCAST_CANCELLED = "lex.hindimusic.biz.AudioCacheLoader.broadcast.CANCELLED";
 	private static final String BROADCAST_ERROR = "lex.hindimusic.biz.AudioCacheLoader.broadcast.ERROR";
-
-	// Set when the service is destroyed while a load runs: its result is then dropped.
-	private volatile boolean destroyed;
 
 
 	public AudioCacheLoader()
@@ -56,17 +51,6 @@ public class AudioCacheLoader extends IntentService
 			action = BROADCAST_ERROR;
 		}
 
-		Intent result = new Intent(action);
-		result.addCategory(Intent.CATEGORY_DEFAULT);
-		result.putExtras(intent);
-		LocalBroadcastManager.getInstance(this).sendBroadcast(result);
-	}
-
-
-	@Override
-	public void onDestroy()
-	{
-		destroyed = true;
-		super.onDestroy();
+		broadcast(action, intent, null);
 	}
 }

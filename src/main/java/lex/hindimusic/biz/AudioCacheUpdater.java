@@ -1,9 +1,6 @@
 package lex.hindimusic.biz;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -13,7 +10,7 @@ import java.io.IOException;
 // map registered under that name, else the map read from the file, else a new one) and writes the
 // file. Broadcasts SAVED, CANCELLED or ERROR with the request's extras.
 //
-public class AudioCacheUpdater extends IntentService
+public class AudioCacheUpdater extends AudioCacheWorker
 {
 	private static final String ACTION_SET_DOWNLOADED = "lex.hindimusic.biz.AudioCacheUpdater.action.SET_DOWNLOADED";
 
@@ -24,9 +21,6 @@ public class AudioCacheUpdater extends IntentService
 	private static final String BROADCAST_SAVED = "lex.hindimusic.biz.AudioCacheUpdater.broadcast.SAVED";
 	private static final String BROADCAST_CANCELLED = "lex.hindimusic.biz.AudioCacheUpdater.broadcast.CANCELLED";
 	private static final String BROADCAST_ERROR = "lex.hindimusic.biz.AudioCacheUpdater.broadcast.ERROR";
-
-	// Set when the service is destroyed before an update is written: that update is then dropped.
-	private volatile boolean destroyed;
 
 
 	public AudioCacheUpdater()
@@ -39,12 +33,7 @@ public class AudioCacheUpdater extends IntentService
 	public void onCreate()
 	{
 		super.onCreate();
-		// Started through startForegroundService, so it has to enter the foreground at once. The
-		// notification channel is the one AudioCacheService makes.
-		startForeground(R.id.audio_cache_updater_notification, new NotificationCompat.Builder(this, "audio_cache")
-			.setContentTitle(getString(R.string.audio_cache_saving))
-			.setSmallIcon(android.R.drawable.stat_sys_download)
-			.build());
+		startForeground(R.id.audio_cache_updater_notification);
 	}
 
 
@@ -88,17 +77,6 @@ public class AudioCacheUpdater extends IntentService
 			action = BROADCAST_ERROR;
 		}
 
-		Intent result = new Intent(action);
-		result.addCategory(Intent.CATEGORY_DEFAULT);
-		result.putExtras(intent);
-		LocalBroadcastManager.getInstance(this).sendBroadcast(result);
-	}
-
-
-	@Override
-	public void onDestroy()
-	{
-		destroyed = true;
-		super.onDestroy();
+		broadcast(action, intent, null);
 	}
 }

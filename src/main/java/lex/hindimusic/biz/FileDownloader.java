@@ -1,8 +1,6 @@
 package lex.hindimusic.biz;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -23,7 +21,7 @@ import java.util.concurrent.ConcurrentHashMap;
 // Broadcasts DOWNLOADING, PROGRESS (PROGRESS_BYTES, TOTAL_BYTES), DOWNLOADED, CANCELLED and ERROR
 // (ERROR_MESSAGE), each with the extras of the request.
 //
-public class FileDownloader extends IntentService
+public class FileDownloader extends AudioCacheWorker
 {
 	private static final String ACTION_CANCEL = "lex.hindimusic.biz.FileDownloader.action.CANCEL";
 
@@ -50,9 +48,6 @@ public class FileDownloader extends IntentService
 	// they reach a download that is running on the worker thread.
 	private final Map<String, Long> cancelTimes = new ConcurrentHashMap<String, Long>();
 
-	// Set when the service is destroyed: a running download then stops as cancelled.
-	private volatile boolean destroyed;
-
 
 	public FileDownloader()
 	{
@@ -76,31 +71,10 @@ public class FileDownloader extends IntentService
 	}
 
 
-	@Override
-	public void onDestroy()
-	{
-		destroyed = true;
-		super.onDestroy();
-	}
-
-
 	private boolean isCancelled(String key, long timestamp)
 	{
 		Long cancelTime = key != null ? cancelTimes.get(key) : null;
 		return destroyed || (cancelTime != null && cancelTime >= timestamp);
-	}
-
-
-	private void broadcast(String action, Intent request, Intent extras)
-	{
-		Intent intent = new Intent(action);
-		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtras(request);
-		if (extras != null)
-		{
-			intent.putExtras(extras);
-		}
-		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
 
 
