@@ -15,14 +15,11 @@ import android.widget.BaseAdapter;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 
-import java.util.HashMap;
-
 public class RecyclerView extends FrameLayout {
 
 	// The vertical list that holds the rows; LinearLayoutManager scrolls it.
 	final ListView listView;
 	private Adapter adapter;
-	private LayoutManager layoutManager;
 
 	public RecyclerView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -33,16 +30,9 @@ public class RecyclerView extends FrameLayout {
 	}
 
 	public void setAdapter(Adapter adapter) {
-		if (this.adapter != null) {
-			this.adapter.listAdapter = null;
-		}
 		this.adapter = adapter;
-		ListAdapterBridge listAdapter = null;
-		if (adapter != null) {
-			listAdapter = new ListAdapterBridge(adapter);
-			adapter.listAdapter = listAdapter;
-		}
-		this.listView.setAdapter(listAdapter);
+		adapter.listAdapter = new ListAdapterBridge(adapter);
+		this.listView.setAdapter(adapter.listAdapter);
 	}
 
 	public Adapter getAdapter() {
@@ -54,13 +44,7 @@ public class RecyclerView extends FrameLayout {
 	}
 
 	public void setLayoutManager(LayoutManager layoutManager) {
-		if (this.layoutManager != null) {
-			this.layoutManager.recyclerView = null;
-		}
-		this.layoutManager = layoutManager;
-		if (layoutManager != null) {
-			layoutManager.recyclerView = this;
-		}
+		layoutManager.recyclerView = this;
 	}
 
 	public abstract static class LayoutManager {
@@ -95,8 +79,6 @@ public class RecyclerView extends FrameLayout {
 	/** Serves the ListView's rows from a RecyclerView.Adapter, one ViewHolder per row view. */
 	private static final class ListAdapterBridge extends BaseAdapter {
 		private final Adapter adapter;
-		// The holder of each row view the ListView has been given, so a recycled view is rebound.
-		private final HashMap<View, ViewHolder> holders = new HashMap<View, ViewHolder>();
 
 		ListAdapterBridge(Adapter adapter) {
 			this.adapter = adapter;
@@ -120,10 +102,11 @@ public class RecyclerView extends FrameLayout {
 		@Override
 		@SuppressWarnings("unchecked")
 		public View getView(int position, View convertView, ViewGroup parent) {
-			ViewHolder holder = convertView != null ? this.holders.get(convertView) : null;
+			// A recycled row view carries its holder in its tag, so it is rebound.
+			ViewHolder holder = convertView != null ? (ViewHolder) convertView.getTag() : null;
 			if (holder == null) {
 				holder = this.adapter.onCreateViewHolder(parent, 0);
-				this.holders.put(holder.itemView, holder);
+				holder.itemView.setTag(holder);
 			}
 			this.adapter.onBindViewHolder(holder, position);
 			return holder.itemView;

@@ -63,11 +63,6 @@ public abstract class AndromoActivity extends Activity {
 	protected void onToolbarSwatchReady(int swatchColor, int textColor) {
 	}
 
-	@Override
-	public boolean onCreateOptionsMenu(Menu menu) {
-		return onCreateOptionsMenu(getMenuInflater(), menu, false);
-	}
-
 	/**
 	 * Finishes the options menu a screen has filled. The menu is shown unless hideMenu is true.
 	 */

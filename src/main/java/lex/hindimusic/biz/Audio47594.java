@@ -808,10 +808,10 @@ public class Audio47594
 			}
 			// Groups 11 to 19 appear only where their handlers in onContextItemSelected act.
 			if (audioItem != null) {
-				boolean cacheable = this.cacheBound && audioItem.isCacheable() && !audioItem.type.isLiveStream();
-				CacheItem.Status cacheStatus = cacheable ? this.cacheService.getItem(audioItem.uri).status : CacheItem.Status.NONE;
-				boolean downloading = cacheStatus == CacheItem.Status.QUEUED || cacheStatus == CacheItem.Status.DOWNLOADING;
-				boolean cached = cacheable && this.cacheService.isInCache(audioItem.uri);
+				boolean cacheable = this.cacheBound && audioItem.isCacheable();
+				CacheItem cacheItem = cacheable ? this.cacheService.getItem(audioItem.uri) : CacheItem.empty();
+				boolean downloading = cacheItem.status == CacheItem.Status.QUEUED || cacheItem.status == CacheItem.Status.DOWNLOADING;
+				boolean cached = cacheItem.cached;
 				boolean isCurrent = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex);
 				// Not for a pending download or a kept file: download() then neither fetches nor plays.
 				if (cacheable && !cached && !this.cacheService.isPending(audioItem.uri)) {

@@ -589,18 +589,6 @@ public class AudioCacheService extends Service implements CacheSyncTask
 			result = true;
 		} else
 		{
-			// The content text is cleared so a new download does not show the previous file name.
-			Notification notification = getNotificationBuilder().setContentText("").build();
-			// The counter is raised for every request that is not already pending, before the
-			// cache and network checks. The already-in-cache path lowers it again; the no-network
-			// path, which starts no download either, does not. Otherwise it is lowered by the
-			// downloader and updater receivers, and clamped at zero there.
-			activeDownloads++;
-			// Every non-pending request calls startForeground with the same notification id.
-			// Repeated calls replace one notification rather than adding more. stopForeground is
-			// called only when the counter falls back to zero.
-			startForeground(R.id.audio_download_notification, notification);
-
 			if (cacheMap != null && fromURI != null && fromURI.length() > 0)
 			{
 				if (overwrite == false)
@@ -620,12 +608,6 @@ public class AudioCacheService extends Service implements CacheSyncTask
 							intent.putExtra(EXTRA_FROM_URI, fromURI);
 							intent.putExtra(EXTRA_TO_PATH, toPath);
 							broadcastManager.sendBroadcast(intent);
-							// No download starts, so the count and the notification are taken back.
-							if (--activeDownloads <= 0)
-							{
-								activeDownloads = 0;
-								stopForeground(true);
-							}
 							return true;
 						}
 					}
@@ -665,6 +647,16 @@ public class AudioCacheService extends Service implements CacheSyncTask
 					unacceptable.add("text/html");
 					downloadIntent.putStringArrayListExtra("lex.hindimusic.biz.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
 
+					// The content text is cleared so a new download does not show the previous file name.
+					Notification notification = getNotificationBuilder().setContentText("").build();
+					// The counter is raised for every download that is started; the already-in-cache
+					// and no-network paths start none. It is lowered only by the downloader and
+					// updater receivers, and clamped at zero there.
+					activeDownloads++;
+					// Every started download calls startForeground with the same notification id.
+					// Repeated calls replace one notification rather than adding more. stopForeground is
+					// called only when the counter falls back to zero.
+					startForeground(R.id.audio_download_notification, notification);
 					startService(downloadIntent);
 
 					// The key is added only after the service was started. A DOWNLOADING broadcast

@@ -12,7 +12,6 @@ import java.io.IOException;
 //
 public class AudioCacheUpdater extends AudioCacheWorker
 {
-	private static final String ACTION_SET_DOWNLOADED = "lex.hindimusic.biz.AudioCacheUpdater.action.SET_DOWNLOADED";
 
 	private static final String EXTRA_AUDIO_CACHE_FILENAME = "lex.hindimusic.biz.extra.AUDIO_CACHE_FILENAME";
 	private static final String EXTRA_KEY = "lex.hindimusic.biz.extra.KEY";
@@ -40,10 +39,6 @@ public class AudioCacheUpdater extends AudioCacheWorker
 	@Override
 	protected void onHandleIntent(Intent intent)
 	{
-		if (!ACTION_SET_DOWNLOADED.equals(intent.getAction()))
-		{
-			return;
-		}
 		String filename = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
 		String key = intent.getStringExtra(EXTRA_KEY);
 		String path = intent.getStringExtra(EXTRA_PATH);

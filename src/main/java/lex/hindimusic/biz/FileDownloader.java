@@ -121,14 +121,10 @@ public class FileDownloader extends AudioCacheWorker
 
 		broadcast(BROADCAST_DOWNLOADING, intent, null);
 		HttpURLConnection connection = null;
-		boolean writing = false;
 		boolean complete = false;
 		try
 		{
 			connection = (HttpURLConnection) new URL(fromUri).openConnection();
-			// Without a read timeout a stalled server would hold the queue, and cancels, for ever.
-			connection.setConnectTimeout(30000);
-			connection.setReadTimeout(30000);
 			String accept = intent.getStringExtra(EXTRA_ACCEPT_HEADER);
 			if (accept != null)
 			{
@@ -149,7 +145,7 @@ public class FileDownloader extends AudioCacheWorker
 			{
 				for (String type : unacceptable)
 				{
-					if (mimeType.equalsIgnoreCase(type))
+					if (mimeType.equals(type))
 					{
 						broadcastError(intent, getString(R.string.download_error_mime_type, mimeType, fromUri));
 						return;
@@ -159,15 +155,10 @@ public class FileDownloader extends AudioCacheWorker
 
 			// A length the server does not give counts as zero.
 			long total = Math.max(connection.getContentLength(), 0);
-			// From Android 11 the app may not make its own folder on external storage; asking for its
-			// cache folder there makes the system create it, then the folders inside can be made.
-			getExternalCacheDir();
-			file.getParentFile().mkdirs();
 
 			long progress = 0;
 			long lastProgressTime = System.currentTimeMillis();
 			broadcastProgress(intent, progress, total);
-			writing = true;
 			try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file))
 			{
 				byte[] buffer = new byte[16384];
@@ -201,10 +192,7 @@ public class FileDownloader extends AudioCacheWorker
 		} catch (IOException | IllegalArgumentException e)
 		{
 			// A part of the file that was written is not kept.
-			if (writing)
-			{
-				file.delete();
-			}
+			file.delete();
 			broadcastError(intent, getString(R.string.download_error, fromUri, e.toString()));
 		} finally
 		{

@@ -281,32 +281,25 @@ public class Playlist {
 		return true;
 	}
 
-	/**
-	 * The place of an item index in the play order, -1 when the index is not valid. In SHUFFLE
-	 * mode a missing or outdated shuffled order is made anew first.
-	 */
+	/** The shuffled order, made anew first when it is missing or outdated. */
+	private List<Integer> shuffledOrder() {
+		if (this.shuffledOrder == null || this.shuffledOrder.size() != size()) {
+			shuffle();
+		}
+		return this.shuffledOrder;
+	}
+
+	/** The place of an item index in the play order, -1 when the index is not valid. */
 	private int positionOf(int index) {
 		if (!isValidIndex(index)) {
 			return -1;
 		}
-		if (this.playlistMode == PlaylistMode.SHUFFLE) {
-			if (this.shuffledOrder == null || this.shuffledOrder.size() != size()) {
-				shuffle();
-			}
-			return this.shuffledOrder.indexOf(index);
-		}
-		return index;
+		return this.playlistMode == PlaylistMode.SHUFFLE ? shuffledOrder().indexOf(index) : index;
 	}
 
 	/** The item index at a place of the play order. */
 	private int indexAt(int position) {
-		if (this.playlistMode == PlaylistMode.SHUFFLE) {
-			if (this.shuffledOrder == null || this.shuffledOrder.size() != size()) {
-				shuffle();
-			}
-			return this.shuffledOrder.get(position);
-		}
-		return position;
+		return this.playlistMode == PlaylistMode.SHUFFLE ? shuffledOrder().get(position) : position;
 	}
 
 	/** True when other is a playlist with the same playlistId. */

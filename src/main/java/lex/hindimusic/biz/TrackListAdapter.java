@@ -43,17 +43,13 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
 		holder.itemView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public final void onClick(View view) {
-				if (TrackListAdapter.this.clickListener != null) {
-					TrackListAdapter.this.clickListener.onTrackClick(holder.trackIndex);
-				}
+				TrackListAdapter.this.clickListener.onTrackClick(holder.trackIndex);
 			}
 		});
 		holder.itemView.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
 			@Override
 			public final void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
-				if (TrackListAdapter.this.contextMenuListener != null) {
-					TrackListAdapter.this.contextMenuListener.onCreateTrackContextMenu(menu, holder.trackIndex);
-				}
+				TrackListAdapter.this.contextMenuListener.onCreateTrackContextMenu(menu, holder.trackIndex);
 			}
 		});
 		return holder;
