@@ -1,13 +1,20 @@
 package lex.hindimusic.biz;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -15,10 +22,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -29,7 +41,9 @@ import java.util.Map;
  * The app's host under Robolectric: plays Android's part, which Robolectric leaves out. It launches
  * the screen with the manifest's launcher intent, hands the real binders of the bound services to
  * bindService, delivers every startService intent to one real instance of its service class, and runs
- * the main looper, IntentService workers and AsyncTasks until nothing is pending.
+ * the main looper, IntentService workers and AsyncTasks until nothing is pending. It also plays
+ * Android's managed dialogs ({@link FrameworkDialogs}, in force through robolectric.properties) and
+ * the MediaStore ({@link Media}).
  */
 public final class AppHost {
 	/** Length that the MediaPlayer shadow gives every data source unless a test says otherwise. */
@@ -42,6 +56,45 @@ public final class AppHost {
 	private static int startId;
 
 	private AppHost() {
+	}
+
+	/** Android's own managed dialogs (Robolectric's skip onPrepareDialog on reuse and the saved state). */
+	@Implements(Activity.class)
+	public static class FrameworkDialogs extends ShadowActivity {
+		@ForType(Activity.class)
+		interface Real {
+			@Direct
+			boolean showDialog(int id, Bundle args);
+
+			@Direct
+			void removeDialog(int id);
+		}
+
+		@Override
+		@Implementation
+		protected boolean showDialog(int id, Bundle args) {
+			return reflector(Real.class, realActivity).showDialog(id, args);
+		}
+
+		@Override
+		@Implementation
+		protected void removeDialog(int id) {
+			reflector(Real.class, realActivity).removeDialog(id);
+		}
+	}
+
+	/** The MediaStore: keeps the rows inserted since the last start and numbers them from 1. */
+	public static class Media extends ContentProvider {
+		public static final List<ContentValues> rows = new ArrayList<>();
+		@Override public boolean onCreate() { return true; }
+		@Override public String getType(Uri uri) { return "audio/x-wav"; }
+		@Override public Uri insert(Uri uri, ContentValues values) {
+			rows.add(values);
+			return ContentUris.withAppendedId(uri, rows.size());
+		}
+		@Override public int delete(Uri uri, String s, String[] a) { return 0; }
+		@Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+		@Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
 	}
 
 	public static Application app() {
@@ -63,6 +116,8 @@ public final class AppHost {
 		ShadowPausedAsyncTask.overrideExecutor(asyncExecutor);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
 		DataSource.setFileDescriptorTransform((fd, offset) -> "apk-offset:" + offset);
+		Media.rows.clear();
+		Robolectric.setupContentProvider(Media.class, "media");
 		Application app = app();
 		bindable(new Intent("lex.hindimusic.biz.audio.action.START", (Uri) null, app, AudioService.class), AudioService.class);
 		bindable(new Intent("lex.hindimusic.biz.audio.action.PLAY", (Uri) null, app, AudioService.class), AudioService.class);

@@ -5,13 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
-import android.content.ContentProvider;
 import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.database.Cursor;
 import android.graphics.drawable.GradientDrawable;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -41,25 +38,10 @@ import java.util.List;
 public class RingtoneAndImageViewTest {
 	private static final String RS = "lex.hindimusic.biz.SetRingtoneService.";
 
-	public static class Media extends ContentProvider {
-		static final List<ContentValues> rows = new ArrayList<>();
-		@Override public boolean onCreate() { return true; }
-		@Override public String getType(Uri uri) { return "audio/x-wav"; }
-		@Override public Uri insert(Uri uri, ContentValues values) {
-			rows.add(values);
-			return ContentUris.withAppendedId(uri, rows.size());
-		}
-		@Override public int delete(Uri uri, String s, String[] a) { return 0; }
-		@Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-		@Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
-	}
-
 	private final List<String> broadcasts = new ArrayList<>();
 
 	private Audio47594 startWithStorage() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Media.rows.clear();
-		Robolectric.setupContentProvider(Media.class, "media");
 		Audio47594 activity = AppHost.start();
 		IntentFilter filter = new IntentFilter(RS + "RINGTONE_SET");
 		filter.addAction(RS + "ERROR");
@@ -89,7 +71,7 @@ public class RingtoneAndImageViewTest {
 			try (InputStream in = activity.getAssets().open(files[i])) {
 				assertArrayEquals(dirs[i], in.readAllBytes(), Files.readAllBytes(file.toPath()));
 			}
-			assertEquals(file.getAbsolutePath(), Media.rows.get(i).getAsString("_data"));
+			assertEquals(file.getAbsolutePath(), AppHost.Media.rows.get(i).getAsString("_data"));
 			Uri set = RingtoneManager.getActualDefaultRingtoneUri(activity, types[i]);
 			assertEquals(i + 1, ContentUris.parseId(set));
 		}
@@ -102,7 +84,7 @@ public class RingtoneAndImageViewTest {
 		new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS), "raag_yaman.wav").mkdirs();
 		setRingtone(activity, 0, RingtoneManager.TYPE_ALARM);
 		assertEquals(List.of("ERROR"), broadcasts);
-		assertEquals(0, Media.rows.size());
+		assertEquals(0, AppHost.Media.rows.size());
 	}
 
 	@Test

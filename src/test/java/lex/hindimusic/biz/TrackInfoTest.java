@@ -2,15 +2,12 @@ package lex.hindimusic.biz;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.media.MediaMetadataRetriever;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,55 +20,23 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 import java.io.FileOutputStream;
 import java.net.InetSocketAddress;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TrackInfoTest.FrameworkDialogs.class)
 public class TrackInfoTest {
 	private static final String NL = System.getProperty("line.separator");
 	private HttpServer server;
 	private volatile String body;
 	private volatile int code = 200;
 	private final AtomicInteger hits = new AtomicInteger();
-
-	/** Android's own managed dialogs (Robolectric's skip onPrepareDialog on reuse and the saved state). */
-	@Implements(Activity.class)
-	public static class FrameworkDialogs extends ShadowActivity {
-		@ForType(Activity.class)
-		interface Real {
-			@Direct
-			boolean showDialog(int id, Bundle args);
-
-			@Direct
-			void removeDialog(int id);
-		}
-
-		@Override
-		@Implementation
-		protected boolean showDialog(int id, Bundle args) {
-			return reflector(Real.class, realActivity).showDialog(id, args);
-		}
-
-		@Override
-		@Implementation
-		protected void removeDialog(int id) {
-			reflector(Real.class, realActivity).removeDialog(id);
-		}
-	}
 
 	@After
 	public void stopServer() {
