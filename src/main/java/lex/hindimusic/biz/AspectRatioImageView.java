@@ -101,10 +101,12 @@ public class AspectRatioImageView extends ImageView {
             else if (matchWidth) {
                 double width = drawable.getIntrinsicWidth();
                 if (width > 0) {
-                    // Height follows the width limit at the drawable's proportions. Example:
-                    // 200x100 at maxWidth 400 gives 200.
+                    // Height follows the width limit at the drawable's proportions, and the width
+                    // keeps to that limit. Example: 200x100 at maxWidth 400 gives 200.
                     double height = maxWidth * drawable.getIntrinsicHeight() / width;
-                    super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((int) (height + 0.5) + verticalPadding, MeasureSpec.EXACTLY));
+                    final int cappedWidth = (int) (maxWidth + 0.5) + horizontalPadding;
+                    super.onMeasure(cappedWidth < widthSpecSize ? MeasureSpec.makeMeasureSpec(cappedWidth, widthSpecMode) : widthMeasureSpec,
+                                    MeasureSpec.makeMeasureSpec((int) (height + 0.5) + verticalPadding, MeasureSpec.EXACTLY));
                     return;
                 }
             }
@@ -112,7 +114,10 @@ public class AspectRatioImageView extends ImageView {
                 double height = drawable.getIntrinsicHeight();
                 if (height > 0) {
                     double width = maxHeight * drawable.getIntrinsicWidth() / height;
-                    super.onMeasure(MeasureSpec.makeMeasureSpec((int) (width + 0.5) + horizontalPadding, MeasureSpec.EXACTLY), heightMeasureSpec);
+                    // The height keeps to the (possibly capped) height limit as well.
+                    final int cappedHeight = (int) (maxHeight + 0.5) + verticalPadding;
+                    super.onMeasure(MeasureSpec.makeMeasureSpec((int) (width + 0.5) + horizontalPadding, MeasureSpec.EXACTLY),
+                                    cappedHeight < heightSpecSize ? MeasureSpec.makeMeasureSpec(cappedHeight, heightSpecMode) : heightMeasureSpec);
                     return;
                 }
             }

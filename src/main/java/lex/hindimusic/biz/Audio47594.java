@@ -2160,9 +2160,9 @@ public class Audio47594
 			this.cacheRefreshTask.cancel(true);
 			this.cacheRefreshTask = null;
 		}
-		// Unbinding clears both flags, so onStart binds again. A bind that is still pending keeps
-		// serviceBinding set and is not repeated.
-		if (this.serviceBound) {
+		// A bind that is connected or still pending is undone. Unbinding clears both flags, so
+		// onStart binds again.
+		if (this.serviceBound || this.serviceBinding) {
 			unbindService(this.audioServiceConnection);
 			this.serviceBound = false;
 			this.serviceBinding = false;

@@ -191,8 +191,11 @@ public class Audio47594_PlaylistManager extends IntentService {
                 throw e;
             } finally {
                 if (stream != null) {
-                    stream.flush();
-                    stream.close();
+                    try {
+                        stream.flush();
+                    } finally {
+                        stream.close();
+                    }
                 }
             }
             setStatus(PlaylistStatus.SAVED);

@@ -1295,7 +1295,8 @@ public class AudioCacheService extends Service implements CacheSyncTask
 							Intent errorIntent = new Intent();
 							errorIntent.setAction(ACTION_BROADCAST_ERROR);
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra(EXTRA_FILE, message);
+							errorIntent.putExtra(EXTRA_ERROR_MESSAGE, message);
+							errorIntent.putExtra(EXTRA_FILE, key);
 							broadcastManager.sendBroadcast(errorIntent);
 						} else
 						{

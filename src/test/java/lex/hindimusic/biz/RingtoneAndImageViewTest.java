@@ -147,5 +147,11 @@ public class RingtoneAndImageViewTest {
 		AspectRatioImageView uncapped = view("width|height", "@id/music_controls", "1.0", "1.0");
 		inner.addView(uncapped);
 		assertEquals("1000x500", measure(uncapped, 1000, 1000));
+		AspectRatioImageView wide = view("width", "@id/music_controls", "0.5", "1.0");
+		inner.addView(wide);
+		assertEquals("200x100", measure(wide, 1000, 1000));
+		AspectRatioImageView tall = view("height", "@id/music_controls", "1.0", "0.25");
+		inner.addView(tall);
+		assertEquals("150x75", measure(tall, 1000, 1000));
 	}
 }
