@@ -201,16 +201,15 @@ public class Audio47594
 					audioCacheService.selectCache("audio_cache.dat", false);
 				}
 			}
-			AudioCacheService audioCacheService2 = Audio47594.this.cacheService;
 			// A per-activity cache file is merged into the shared cache by AudioCacheLoader and
 			// then deleted (MERGE_AND_DELETE). This happens only if the file is not marked as not
 			// found and is not already the current cache.
-			if ("Audio47594_cache.dat".length() > 0 && !AudioCacheService.isNotFound(audioCacheService2, "Audio47594_cache.dat")
-					&& !"Audio47594_cache.dat".equals(audioCacheService2.currentFileName)) {
-				Intent intent = new Intent(audioCacheService2, AudioCacheLoader.class);
+			if ("Audio47594_cache.dat".length() > 0 && !AudioCacheService.isNotFound(audioCacheService, "Audio47594_cache.dat")
+					&& !"Audio47594_cache.dat".equals(audioCacheService.currentFileName)) {
+				Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
 				intent.putExtra("lex.hindimusic.biz.extra.FILENAME", "Audio47594_cache.dat");
 				intent.putExtra("lex.hindimusic.biz.extra.MERGE_AND_DELETE", true);
-				audioCacheService2.startService(intent);
+				audioCacheService.startService(intent);
 			}
 			Audio47594.this.startCacheRefresh();
 		}
@@ -418,16 +417,16 @@ public class Audio47594
 						Audio47594.this.trackInfoTitle = audioItem.title;
 						shoutcastText = "";
 					} else {
-						String property = System.getProperty("line.separator");
+						String lineSeparator = System.getProperty("line.separator");
 						if (trackMetadata.getSongTitle().length() > 0) {
-							Audio47594.this.trackInfoTitle = audioItem.title + property + property + trackMetadata.getSongTitle();
+							Audio47594.this.trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + trackMetadata.getSongTitle();
 						} else {
 							Audio47594.this.trackInfoTitle = audioItem.title;
 						}
 						// The Shoutcast block lists, in order, online status, current and unique
 						// listeners, peak, max and bitrate, each on its own line. A nonzero
 						// serverStatus counts as online.
-						shoutcastText = Audio47594.this.getString(trackMetadata.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Audio47594.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(trackMetadata.currentListeners), Integer.valueOf(trackMetadata.uniqueListeners)}) + property + Audio47594.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(trackMetadata.peakListeners)}) + property + Audio47594.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(trackMetadata.maxListeners)}) + property + Audio47594.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(trackMetadata.bitrate)});
+						shoutcastText = Audio47594.this.getString(trackMetadata.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + Audio47594.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(trackMetadata.currentListeners), Integer.valueOf(trackMetadata.uniqueListeners)}) + lineSeparator + Audio47594.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(trackMetadata.peakListeners)}) + lineSeparator + Audio47594.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(trackMetadata.maxListeners)}) + lineSeparator + Audio47594.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(trackMetadata.bitrate)});
 					}
 					Audio47594.this.trackInfoShoutcast = shoutcastText;
 					Audio47594.this.trackInfoArtist = "";
@@ -482,9 +481,9 @@ public class Audio47594
 		updateShuffleIndicator(mode);
 		// The mode goes to a named file shared by the audio screens, not to this activity's own
 		// preferences.
-		SharedPreferences preferences2 = getPreferences2();
-		if (preferences2 != null) {
-			SharedPreferences.Editor edit = preferences2.edit();
+		SharedPreferences audioPreferences = getAudioPreferences();
+		if (audioPreferences != null) {
+			SharedPreferences.Editor edit = audioPreferences.edit();
 			if (edit != null) {
 				edit.putString("PLAYLIST_MODE", mode.name());
 				edit.commit();
@@ -529,9 +528,9 @@ public class Audio47594
 			this.playlist.repeatMode = repeatMode;
 		}
 		updateRepeatIndicator(repeatMode);
-		SharedPreferences preferences2 = getPreferences2();
-		if (preferences2 != null) {
-			SharedPreferences.Editor edit = preferences2.edit();
+		SharedPreferences audioPreferences = getAudioPreferences();
+		if (audioPreferences != null) {
+			SharedPreferences.Editor edit = audioPreferences.edit();
 			if (edit != null) {
 				edit.putString("REPEAT_MODE", repeatMode.name());
 				edit.commit();
@@ -656,45 +655,45 @@ public class Audio47594
 		}
 		// The inactive color falls back to the active one when the toolbar theme has none.
 		this.inactiveColor = this.activeColor;
-		int themeResId2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-		if (themeResId2 != 0) {
-			this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId2), this.activeColor);
+		int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		if (themeResId != 0) {
+			this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), this.activeColor);
 		}
-		ImageView imageView = (ImageView) findViewById(R.id.play);
-		if (imageView != null) {
-			imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+		ImageView playIcon = (ImageView) findViewById(R.id.play);
+		if (playIcon != null) {
+			playIcon.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView imageView2 = (ImageView) findViewById(R.id.pause);
-		if (imageView2 != null) {
-			imageView2.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+		ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
+		if (pauseIcon != null) {
+			pauseIcon.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView textView = (TextView) findViewById(R.id.track_title);
-		if (textView != null) {
-			textView.setTextColor(this.activeColor);
+		TextView trackTitle = (TextView) findViewById(R.id.track_title);
+		if (trackTitle != null) {
+			trackTitle.setTextColor(this.activeColor);
 		}
-		TextView textView2 = (TextView) findViewById(R.id.time_current);
-		if (textView2 != null) {
-			textView2.setTextColor(this.activeColor);
+		TextView currentTime = (TextView) findViewById(R.id.time_current);
+		if (currentTime != null) {
+			currentTime.setTextColor(this.activeColor);
 		}
-		ImageView imageView3 = (ImageView) findViewById(R.id.prev);
-		if (imageView3 != null) {
-			imageView3.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+		ImageView prevIcon = (ImageView) findViewById(R.id.prev);
+		if (prevIcon != null) {
+			prevIcon.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView imageView4 = (ImageView) findViewById(R.id.next);
-		if (imageView4 != null) {
-			imageView4.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+		ImageView nextIcon = (ImageView) findViewById(R.id.next);
+		if (nextIcon != null) {
+			nextIcon.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView imageView5 = (ImageView) findViewById(R.id.indicator_shuffle);
-		if (imageView5 != null) {
-			imageView5.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+		ImageView shuffleIcon = (ImageView) findViewById(R.id.indicator_shuffle);
+		if (shuffleIcon != null) {
+			shuffleIcon.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView imageView6 = (ImageView) findViewById(R.id.indicator_repeat);
-		if (imageView6 != null) {
-			imageView6.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+		ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
+		if (repeatIcon != null) {
+			repeatIcon.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView textView3 = (TextView) findViewById(R.id.time_total);
-		if (textView3 != null) {
-			textView3.setTextColor(this.activeColor);
+		TextView totalTime = (TextView) findViewById(R.id.time_total);
+		if (totalTime != null) {
+			totalTime.setTextColor(this.activeColor);
 		}
 	}
 
@@ -949,8 +948,8 @@ public class Audio47594
 					}
 					this.autoPlayTrackIndex = -1;
 				} else if (this.autoPlayPending) {
-					boolean samePlaylist2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-					if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist2)) {
+					boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+					if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
 						playTrack(0);
 					}
 				} else {
@@ -961,17 +960,17 @@ public class Audio47594
 		}
 	}
 
-	private SharedPreferences getPreferences2() {
+	private SharedPreferences getAudioPreferences() {
 		return getSharedPreferences("lex.hindimusic.biz.AudioActivity", 0);
 	}
 
 	private Playlist.RepeatMode getRepeatMode() {
 		Playlist.RepeatMode repeatMode;
-		SharedPreferences preferences2 = getPreferences2();
-		if (preferences2 != null) {
+		SharedPreferences audioPreferences = getAudioPreferences();
+		if (audioPreferences != null) {
 			// valueOf throws if the stored name is not a RepeatMode constant. A missing key yields
 			// OFF, so the fallbacks below only run without preferences.
-			repeatMode = Playlist.RepeatMode.valueOf(preferences2.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+			repeatMode = Playlist.RepeatMode.valueOf(audioPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 		} else {
 			repeatMode = null;
 		}
@@ -989,11 +988,11 @@ public class Audio47594
 
 	private Playlist.PlaylistMode getShuffleMode() {
 		Playlist.PlaylistMode mode;
-		SharedPreferences preferences2 = getPreferences2();
-		if (preferences2 != null) {
+		SharedPreferences audioPreferences = getAudioPreferences();
+		if (audioPreferences != null) {
 			// The same applies to the shuffle mode. A stored name that is not a PlaylistMode
 			// constant throws, and a missing key gives SEQUENTIAL.
-			mode = Playlist.PlaylistMode.valueOf(preferences2.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
+			mode = Playlist.PlaylistMode.valueOf(audioPreferences.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
 		} else {
 			mode = null;
 		}
@@ -1090,9 +1089,9 @@ public class Audio47594
 				startService(new Intent(this.audioService.getNextAction(), (Uri) null, this, this.audioService.getClass()));
 			} else if (this.playlist != null) {
 				this.playlist.advance(Playlist.AdvanceReason.MANUAL);
-				RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-				if (adapter2 != null) {
-					adapter2.notifyDataSetChanged();
+				RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
 				}
 			} else {
 				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1380,21 +1379,21 @@ public class Audio47594
 		if (this.pauseButton != null) {
 			this.pauseButton.setOnClickListener(this);
 		}
-		ImageButton imageButton = (ImageButton) findViewById(R.id.prev);
-		if (imageButton != null) {
-			imageButton.setOnClickListener(this);
+		ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+		if (prevButton != null) {
+			prevButton.setOnClickListener(this);
 		}
-		ImageButton imageButton2 = (ImageButton) findViewById(R.id.next);
-		if (imageButton2 != null) {
-			imageButton2.setOnClickListener(this);
+		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+		if (nextButton != null) {
+			nextButton.setOnClickListener(this);
 		}
-		ImageButton imageButton3 = (ImageButton) findViewById(R.id.indicator_shuffle);
-		if (imageButton3 != null) {
-			imageButton3.setOnClickListener(this);
+		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		if (shuffleButton != null) {
+			shuffleButton.setOnClickListener(this);
 		}
-		ImageButton imageButton4 = (ImageButton) findViewById(R.id.indicator_repeat);
-		if (imageButton4 != null) {
-			imageButton4.setOnClickListener(this);
+		ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+		if (repeatButton != null) {
+			repeatButton.setOnClickListener(this);
 		}
 		this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
 		this.recyclerView.setHasFixedSize(true);
@@ -1548,13 +1547,13 @@ public class Audio47594
 		MenuInflater menuInflater = getMenuInflater();
 		menuInflater.inflate(R.menu.audio_list_options_menu, menu);
 		if (this.shareActionEnabled) {
-			MenuItem findItem = menu.findItem(R.id.share);
-			if (findItem != null) {
+			MenuItem shareItem = menu.findItem(R.id.share);
+			if (shareItem != null) {
 				// 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-				findItem.setShowAsAction(2);
-				if (findItem != null) {
-					findItem.setShowAsAction(2);
-					findItem.setIcon(R.drawable.ic_share_black_24dp);
+				shareItem.setShowAsAction(2);
+				if (shareItem != null) {
+					shareItem.setShowAsAction(2);
+					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
 		} else {
@@ -1955,21 +1954,21 @@ public class Audio47594
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		MenuItem findItem = menu.findItem(R.id.shuffle_mode);
-		if (findItem != null) {
-			SubMenu subMenu = findItem.getSubMenu();
+		MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+		if (shuffleItem != null) {
+			SubMenu subMenu = shuffleItem.getSubMenu();
 			if (subMenu != null) {
-				MenuItem findItem2 = subMenu.findItem(getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL
+				MenuItem shuffleChoice = subMenu.findItem(getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL
 						? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-				if (findItem2 != null) {
-					findItem2.setChecked(true);
+				if (shuffleChoice != null) {
+					shuffleChoice.setChecked(true);
 				}
 			}
 		}
-		MenuItem findItem3 = menu.findItem(R.id.repeat_mode);
-		if (findItem3 != null) {
-			SubMenu subMenu2 = findItem3.getSubMenu();
-			if (subMenu2 != null) {
+		MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+		if (repeatItem != null) {
+			SubMenu subMenu = repeatItem.getSubMenu();
+			if (subMenu != null) {
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				int itemId = R.id.repeat_mode_off;
 				switch (repeatMode) {
@@ -1982,9 +1981,9 @@ public class Audio47594
 					default:
 						break;
 				}
-				MenuItem findItem4 = subMenu2.findItem(itemId);
-				if (findItem4 != null) {
-					findItem4.setChecked(true);
+				MenuItem repeatChoice = subMenu.findItem(itemId);
+				if (repeatChoice != null) {
+					repeatChoice.setChecked(true);
 				}
 			}
 		}
@@ -2063,9 +2062,9 @@ public class Audio47594
 		// The scroll offset is read only while the info dialog is open. Otherwise the last stored
 		// trackInfoScrollY is not written.
 		if (this.showingTrackInfo && this.trackInfoView != null) {
-			View findViewById = this.trackInfoView.findViewById(R.id.scrollview);
-			if (findViewById != null) {
-				this.trackInfoScrollY = findViewById.getScrollY();
+			View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+			if (scrollView != null) {
+				this.trackInfoScrollY = scrollView.getScrollY();
 				bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
 			}
 		}
@@ -2110,24 +2109,24 @@ public class Audio47594
 			}
 		}
 		if (this.setRingtoneReceiver == null) {
-			IntentFilter intentFilter2 = new IntentFilter("lex.hindimusic.biz.SetRingtoneService.RINGTONE_SET");
-			intentFilter2.addAction("lex.hindimusic.biz.SetRingtoneService.ERROR");
-			intentFilter2.addCategory("android.intent.category.DEFAULT");
+			IntentFilter intentFilter = new IntentFilter("lex.hindimusic.biz.SetRingtoneService.RINGTONE_SET");
+			intentFilter.addAction("lex.hindimusic.biz.SetRingtoneService.ERROR");
+			intentFilter.addCategory("android.intent.category.DEFAULT");
 			this.setRingtoneReceiver = new SetRingtoneReceiver();
 			if (this.setRingtoneReceiver != null) {
-				this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter2);
+				this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter);
 			}
 		}
 		if (this.playlistManagerReceiver == null) {
-			IntentFilter intentFilter3 = new IntentFilter("lex.hindimusic.biz.Audio47594.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			intentFilter3.addAction("lex.hindimusic.biz.Audio47594.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			intentFilter3.addAction("lex.hindimusic.biz.Audio47594.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			intentFilter3.addAction("lex.hindimusic.biz.Audio47594.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			intentFilter3.addAction("lex.hindimusic.biz.Audio47594.PlaylistManager.broadcast.ERROR");
-			intentFilter3.addCategory("android.intent.category.DEFAULT");
+			IntentFilter intentFilter = new IntentFilter("lex.hindimusic.biz.Audio47594.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			intentFilter.addAction("lex.hindimusic.biz.Audio47594.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			intentFilter.addAction("lex.hindimusic.biz.Audio47594.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			intentFilter.addAction("lex.hindimusic.biz.Audio47594.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			intentFilter.addAction("lex.hindimusic.biz.Audio47594.PlaylistManager.broadcast.ERROR");
+			intentFilter.addCategory("android.intent.category.DEFAULT");
 			this.playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (this.playlistManagerReceiver != null) {
-				this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
+				this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter);
 			}
 		}
 		refreshPlaybackUi();
@@ -2312,15 +2311,15 @@ public class Audio47594
 	private void savePlaybackState() {
 		if (this.layoutManager != null) {
 			// -1 means no row is fully visible, and the list index saved then is 0.
-			int findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (findFirstCompletelyVisibleItemPosition == -1) {
-				findFirstCompletelyVisibleItemPosition = 0;
+			int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+			if (listIndex == -1) {
+				listIndex = 0;
 			}
 			SharedPreferences preferences = getPreferences(0);
 			if (preferences != null) {
 				SharedPreferences.Editor edit = preferences.edit();
 				if (edit != null) {
-					edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
+					edit.putInt("listIndex", listIndex);
 					if (this.playlist != null) {
 						// The playlist's player state must be non-null here, or name() throws.
 						edit.putString("playerState", this.playlist.playerState.name());
@@ -2551,13 +2550,13 @@ public class Audio47594
 						|| Audio47594.this.audioService.getPlaylist() != null && !Audio47594.this.audioService.getPlaylist().isSamePlaylist(Audio47594.this.playlist)) {
 					updateService = false;
 				}
-				Playlist.RepeatMode repeatMode2 = Audio47594.this.getRepeatMode();
-				Playlist.PlaylistMode shuffleMode2 = Audio47594.this.getShuffleMode();
-				Playlist currentPlaylist2 = Audio47594_PlaylistManager.getCurrentPlaylist();
-				if (currentPlaylist2 != null) {
-					Audio47594.this.playlist = currentPlaylist2;
-					Audio47594.this.playlist.repeatMode = repeatMode2;
-					Audio47594.this.playlist.playlistMode = shuffleMode2;
+				Playlist.RepeatMode repeatMode = Audio47594.this.getRepeatMode();
+				Playlist.PlaylistMode shuffleMode = Audio47594.this.getShuffleMode();
+				Playlist currentPlaylist = Audio47594_PlaylistManager.getCurrentPlaylist();
+				if (currentPlaylist != null) {
+					Audio47594.this.playlist = currentPlaylist;
+					Audio47594.this.playlist.repeatMode = repeatMode;
+					Audio47594.this.playlist.playlistMode = shuffleMode;
 					Audio47594.this.syncServiceToPlaylist(Audio47594.this.playlist);
 					Audio47594.this.refreshPlaylistAdapter();
 					Audio47594.this.updateShuffleIndicator(Audio47594.this.getShuffleMode());
@@ -2679,27 +2678,27 @@ public class Audio47594
 				} else {
 					// Without the audio service only file existence is reconciled. Playback states
 					// are left untouched.
-					int size2 = this.activity.playlist.size();
+					int size = this.activity.playlist.size();
 					changed = false;
-					for (int k = 0; k < size2 && !isCancelled(); k++) {
-						AudioItem audioItem2 = this.activity.playlist.getItem(k);
-						if (audioItem2 != null) {
-							String uri2 = audioItem2.uri;
-							if (this.activity.cacheService.contains(uri2)) {
-								CacheItem cacheItem2 = this.activity.cacheService.getItem(uri2);
-								if (cacheItem2.cached) {
-									if (storageMounted && (this.activity.cacheService != null && cacheItem2.fileName != null && cacheItem2.fileName.length() > 0 && new File(cacheItem2.fileName).exists())) {
+					for (int k = 0; k < size && !isCancelled(); k++) {
+						AudioItem audioItem = this.activity.playlist.getItem(k);
+						if (audioItem != null) {
+							String uri = audioItem.uri;
+							if (this.activity.cacheService.contains(uri)) {
+								CacheItem cacheItem = this.activity.cacheService.getItem(uri);
+								if (cacheItem.cached) {
+									if (storageMounted && (this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheItem.fileName).exists())) {
 										continue;
 									}
-									this.activity.cacheService.setCached(uri2, false);
+									this.activity.cacheService.setCached(uri, false);
 								} else {
-									if (cacheItem2.status != CacheItem.Status.DOWNLOADED) {
+									if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
 										continue;
 									}
-									if (storageMounted && (this.activity.cacheService != null && cacheItem2.fileName != null && cacheItem2.fileName.length() > 0 && new File(cacheItem2.fileName).exists())) {
-										this.activity.cacheService.setCached(uri2, true);
+									if (storageMounted && (this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheItem.fileName).exists())) {
+										this.activity.cacheService.setCached(uri, true);
 									} else {
-										this.activity.cacheService.setStatus(uri2, CacheItem.Status.NONE);
+										this.activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
 									}
 								}
 								changed = true;

@@ -720,13 +720,13 @@ public class AudioCacheService extends Service implements CacheSyncTask
 	}
 
 
-	final void broadcastDownloaded(String itemKey, String obsoletePath)
+	final void broadcastDownloaded(String itemKey, String toPath)
 	{
 		Intent intent = new Intent();
 		intent.setAction(ACTION_BROADCAST_DOWNLOADED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FROM_URI, itemKey);
-		intent.putExtra(EXTRA_TO_PATH, obsoletePath);
+		intent.putExtra(EXTRA_TO_PATH, toPath);
 		broadcastManager.sendBroadcast(intent);
 	}
 

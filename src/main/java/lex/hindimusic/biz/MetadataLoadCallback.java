@@ -8,9 +8,9 @@ final class MetadataLoadCallback implements MetadataLoadTask.Listener {
     final Audio47594 owner;
     final AudioItem item;
 
-    MetadataLoadCallback(final Audio47594 a, final AudioItem i) {
-        owner = a;
-        item = i;
+    MetadataLoadCallback(final Audio47594 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

@@ -8,9 +8,9 @@ final class ShowTrackInfoTask implements Runnable {
     final Audio47594 owner;
     final AudioItem item;
 
-    ShowTrackInfoTask(final Audio47594 a, final AudioItem i) {
-        owner = a;
-        item = i;
+    ShowTrackInfoTask(final Audio47594 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

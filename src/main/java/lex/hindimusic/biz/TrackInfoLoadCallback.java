@@ -8,22 +8,22 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
     final Audio47594 owner;
     final AudioItem item;
 
-    TrackInfoLoadCallback(final Audio47594 a, final AudioItem i) {
-        owner = a;
-        item = i;
+    TrackInfoLoadCallback(final Audio47594 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(final TrackInfo ti) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
         owner.resetTrackInfoState();
         owner.trackInfoTitle = item.title;
         // A null result still shows the dialog, with blank artist, album and year.
-        if (ti != null) {
-            owner.trackInfoArtist = ti.artist;
-            owner.trackInfoAlbum = ti.album;
-            owner.trackInfoYear = ti.year;
+        if (trackInfo != null) {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
         }
         else {
             owner.trackInfoArtist = "";
