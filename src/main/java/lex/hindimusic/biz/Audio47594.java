@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -377,7 +376,7 @@ public class Audio47594
 	}
 
 	private void loadPlaylistFile(long maxAgeMillis) {
-		Intent intent = new Intent("lex.hindimusic.biz.Audio47594.PlaylistManager.action.LOAD", (Uri) null, this, Audio47594_PlaylistManager.class);
+		Intent intent = new Intent("lex.hindimusic.biz.Audio47594.PlaylistManager.action.LOAD", null, this, Audio47594_PlaylistManager.class);
 		intent.putExtra("lex.hindimusic.biz.PlaylistManager.extra.FILENAME", "Audio47594_playlist.json");
 		intent.putExtra("lex.hindimusic.biz.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		startService(intent);
@@ -426,7 +425,7 @@ public class Audio47594
 						// The Shoutcast block lists, in order, online status, current and unique
 						// listeners, peak, max and bitrate, each on its own line. A nonzero
 						// serverStatus counts as online.
-						shoutcastText = Audio47594.this.getString(trackMetadata.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + Audio47594.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(trackMetadata.currentListeners), Integer.valueOf(trackMetadata.uniqueListeners)}) + lineSeparator + Audio47594.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(trackMetadata.peakListeners)}) + lineSeparator + Audio47594.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(trackMetadata.maxListeners)}) + lineSeparator + Audio47594.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(trackMetadata.bitrate)});
+						shoutcastText = Audio47594.this.getString(trackMetadata.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + Audio47594.this.getString(R.string.metadata_current_listeners, trackMetadata.currentListeners, trackMetadata.uniqueListeners) + lineSeparator + Audio47594.this.getString(R.string.metadata_peak_listeners, trackMetadata.peakListeners) + lineSeparator + Audio47594.this.getString(R.string.metadata_max_listeners, trackMetadata.maxListeners) + lineSeparator + Audio47594.this.getString(R.string.metadata_bitrate, trackMetadata.bitrate);
 					}
 					Audio47594.this.trackInfoShoutcast = shoutcastText;
 					Audio47594.this.trackInfoArtist = "";
@@ -465,7 +464,7 @@ public class Audio47594
 				// matches the service's item count. An empty service list also counts as
 				// compatible. In any other case the service shuffles on its own, so it never holds
 				// an order with indexes past its items.
-				if (this.playlist == null || this.playlist == null || this.playlist.shuffledOrder == null || (servicePlaylist.items != null && servicePlaylist.items.size() != 0 && this.playlist.shuffledOrder.size() != servicePlaylist.items.size())) {
+				if (this.playlist == null || this.playlist.shuffledOrder == null || (servicePlaylist.items != null && servicePlaylist.items.size() != 0 && this.playlist.shuffledOrder.size() != servicePlaylist.items.size())) {
 					copiedOrder = false;
 				} else {
 					// The order is copied into a new list, so later reshuffles of the activity
@@ -702,7 +701,7 @@ public class Audio47594
 		// The file is written to external storage, so it must be mounted read-write. Read-only
 		// storage fails here.
 		if (!"mounted".equals(Environment.getExternalStorageState())) {
-			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 		} else if (this.playlist == null) {
 			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 		} else {
@@ -714,7 +713,7 @@ public class Audio47594
 			if (audioItem == null) {
 				Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			} else if (audioItem.type.isLiveStream()) {
-				Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+				Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 			} else if (!isTelephonyAvailable() && ringtoneType == 1) {
 				Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 			} else {
@@ -750,7 +749,7 @@ public class Audio47594
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.resumePosition = 0;
 			this.audioService.setResumeOnStart(false);
-			Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
+			Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			intent.putExtra("lex.hindimusic.biz.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
 			this.trackTitleView = null;
@@ -900,7 +899,7 @@ public class Audio47594
 	}
 
 	private void expandPlaylist() {
-		Intent intent = new Intent("lex.hindimusic.biz.Audio47594.PlaylistManager.action.EXPAND", (Uri) null, getApplicationContext(), Audio47594_PlaylistManager.class);
+		Intent intent = new Intent("lex.hindimusic.biz.Audio47594.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio47594_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 		playlistExpander.playlistId = "Audio47594/playlist_392127_271569_47594";
 		playlistExpander.updateMode = Playlist.UpdateMode.AUTOMATIC;
@@ -1048,13 +1047,12 @@ public class Audio47594
 
 	@Override
 	public void onClick(View view) {
-		Playlist.RepeatMode repeatMode;
 		int id = view != null ? view.getId() : -1;
 		if (id == R.id.play) {
 			if (this.audioService != null) {
 				this.audioService.setPlaylist(this.playlist);
 				this.audioService.resumePosition = 0;
-				Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
+				Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 				// Without a playlist, track 0 is requested.
 				intent.putExtra("lex.hindimusic.biz.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
 				intent.putExtra("lex.hindimusic.biz.extra.PLAYER_TYPE", 0);
@@ -1064,17 +1062,17 @@ public class Audio47594
 			}
 		} else if (id == R.id.pause) {
 			if (this.audioService != null) {
-				startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass()));
+				startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
 			}
 		} else if (id == R.id.stop) {
 			if (this.audioService != null) {
-				startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
+				startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 			}
 		} else if (id == R.id.prev) {
 			// A service playing this playlist is told to skip. Otherwise only the local selection
 			// moves and the list is redrawn.
 			if (isPlayingCurrentPlaylist()) {
-				startService(new Intent(this.audioService.getPreviousAction(), (Uri) null, this, this.audioService.getClass()));
+				startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
 			} else if (this.playlist != null) {
 				this.playlist.previous();
 				RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1086,7 +1084,7 @@ public class Audio47594
 			}
 		} else if (id == R.id.next) {
 			if (isPlayingCurrentPlaylist()) {
-				startService(new Intent(this.audioService.getNextAction(), (Uri) null, this, this.audioService.getClass()));
+				startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
 			} else if (this.playlist != null) {
 				this.playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1108,16 +1106,13 @@ public class Audio47594
 			// Repeat cycles from off to one track, then to all tracks, then back to off.
 			switch (getRepeatMode()) {
 				case OFF:
-					repeatMode = Playlist.RepeatMode.ONE_TRACK;
-					setRepeatMode(repeatMode, getString(R.string.repeating_current_song));
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 					return;
 				case ONE_TRACK:
-					repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-					setRepeatMode(repeatMode, getString(R.string.repeating_all_songs));
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
 					return;
 				case ALL_TRACKS:
-					repeatMode = Playlist.RepeatMode.OFF;
-					setRepeatMode(repeatMode, getString(R.string.repeat_is_off));
+					setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
 					return;
 				default:
 					return;
@@ -1171,7 +1166,7 @@ public class Audio47594
 							String description = describeNowPlaying(audioItem);
 							String shareText;
 							if (description.length() == 0) {
-								shareText = getString(R.string.listening_to, new Object[]{ActivityTitles.getTitle(this, this.activityIndex)});
+								shareText = getString(R.string.listening_to, ActivityTitles.getTitle(this, this.activityIndex));
 							} else {
 								shareText = description;
 							}
@@ -1211,7 +1206,7 @@ public class Audio47594
 						int requestCode = RequestIdGenerator.next();
 						Playlist currentPlaylist = this.playlist;
 						String title = audioItem.title;
-						Intent playIntent = new Intent("lex.hindimusic.biz.audio.action.PLAY", (Uri) null, this, AudioService.class);
+						Intent playIntent = new Intent("lex.hindimusic.biz.audio.action.PLAY", null, this, AudioService.class);
 						playIntent.putExtra("lex.hindimusic.biz.extra.TRACK_INDEX", itemId);
 						playIntent.putExtra("lex.hindimusic.biz.extra.PLAYER_TYPE", 0);
 						if (currentPlaylist != null) {
@@ -1235,7 +1230,7 @@ public class Audio47594
 						if (this.cacheService != null) {
 							this.cacheService.download(audioItem.uri, false, true, autoplayIntent);
 						} else {
-							Intent downloadIntent = new Intent("lex.hindimusic.biz.AudioCache.action.DOWNLOAD", (Uri) null, getApplicationContext(), AudioCacheService.class);
+							Intent downloadIntent = new Intent("lex.hindimusic.biz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							downloadIntent.putExtra("lex.hindimusic.biz.extra.FROM_URI", audioItem.uri);
 							downloadIntent.putExtra("lex.hindimusic.biz.extra.AUTOPLAY", true);
 							downloadIntent.putExtra("lex.hindimusic.biz.extra.AUTOPLAY_INTENT", autoplayIntent);
@@ -1253,7 +1248,7 @@ public class Audio47594
 						if (this.cacheService != null) {
 							this.cacheService.queueDownload(audioItem.uri);
 						} else {
-							Intent downloadIntent = new Intent("lex.hindimusic.biz.AudioCache.action.DOWNLOAD", (Uri) null, getApplicationContext(), AudioCacheService.class);
+							Intent downloadIntent = new Intent("lex.hindimusic.biz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							downloadIntent.putExtra("lex.hindimusic.biz.extra.FROM_URI", audioItem.uri);
 							downloadIntent.putExtra("lex.hindimusic.biz.extra.AUTOPLAY", false);
 							startService(downloadIntent);
@@ -1272,7 +1267,7 @@ public class Audio47594
 							// Only queued or active downloads are cancelled. The timestamp lets
 							// the downloader tell this cancel apart from older ones.
 							if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
-								Intent cancelIntent = new Intent("lex.hindimusic.biz.FileDownloader.action.CANCEL", (Uri) null, service.getApplicationContext(), FileDownloader.class);
+								Intent cancelIntent = new Intent("lex.hindimusic.biz.FileDownloader.action.CANCEL", null, service.getApplicationContext(), FileDownloader.class);
 								cancelIntent.putExtra("lex.hindimusic.biz.extra.FROM_URI", uri);
 								cancelIntent.putExtra("lex.hindimusic.biz.extra.TIMESTAMP", System.currentTimeMillis());
 								cancelIntent.putExtra("lex.hindimusic.biz.extra.AUDIO_CACHE_FILENAME", service.currentFileName);
@@ -1295,7 +1290,7 @@ public class Audio47594
 						&& this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
 					this.audioService.resumePosition = 0;
 					this.audioService.setResumeOnStart(false);
-					Intent pauseIntent = new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass());
+					Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 					startService(pauseIntent);
 				}
 				return true;
@@ -1304,7 +1299,7 @@ public class Audio47594
 						&& this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
 					this.audioService.resumePosition = 0;
 					this.audioService.setResumeOnStart(false);
-					Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
+					Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 					startService(stopIntent);
 				}
 				return true;
@@ -1340,7 +1335,7 @@ public class Audio47594
 						if (this.cacheService != null) {
 							this.cacheService.delete(audioItem.uri);
 						} else {
-							Intent deleteIntent = new Intent("lex.hindimusic.biz.AudioCache.action.DELETE", (Uri) null, getApplicationContext(), AudioCacheService.class);
+							Intent deleteIntent = new Intent("lex.hindimusic.biz.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							deleteIntent.putExtra("lex.hindimusic.biz.extra.FROM_URI", audioItem.uri);
 							startService(deleteIntent);
 						}
@@ -1549,12 +1544,8 @@ public class Audio47594
 		if (this.shareActionEnabled) {
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
-				// 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-				shareItem.setShowAsAction(2);
-				if (shareItem != null) {
-					shareItem.setShowAsAction(2);
-					shareItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -1605,21 +1596,21 @@ public class Audio47594
 				break;
 			case R.id.repeat_mode_all:
 				if (this.playlist != null) {
-					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String) null);
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 				} else {
 					handled = false;
 				}
 				break;
 			case R.id.repeat_mode_off:
 				if (this.playlist != null) {
-					setRepeatMode(Playlist.RepeatMode.OFF, (String) null);
+					setRepeatMode(Playlist.RepeatMode.OFF, null);
 				} else {
 					handled = false;
 				}
 				break;
 			case R.id.repeat_mode_single:
 				if (this.playlist != null) {
-					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String) null);
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 				} else {
 					handled = false;
 				}
@@ -1637,7 +1628,7 @@ public class Audio47594
 					String nowPlaying = this.audioService.getNowPlayingText();
 					// The placeholder no-track text is not shared.
 					if (!(nowPlaying == null || nowPlaying.length() <= 0 || nowPlaying.equals(getString(R.string.no_track)))) {
-						text = getString(R.string.listening_to, new Object[]{nowPlaying});
+						text = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem currentItem = this.audioService.getCurrentItem();
 					if (currentItem != null && currentItem.isRemote()) {
@@ -1647,7 +1638,7 @@ public class Audio47594
 						text = text + currentItem.uri;
 					}
 				}
-				String shareText = text.length() == 0 ? getString(R.string.listening_to, new Object[]{ActivityTitles.getTitle(this, this.activityIndex)}) : text;
+				String shareText = text.length() == 0 ? getString(R.string.listening_to, ActivityTitles.getTitle(this, this.activityIndex)) : text;
 				Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
 				intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1655,18 +1646,18 @@ public class Audio47594
 				break;
 			}
 			case R.id.shuffle_mode_off:
-				setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, (String) null);
+				setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
 				// The shuffle menu items report false, so the superclass also sees the event after
 				// the mode has been applied.
 				handled = false;
 				break;
 			case R.id.shuffle_mode_on:
-				setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, (String) null);
+				setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
 				handled = false;
 				break;
 			case R.id.stop:
 				if (this.audioService != null) {
-					startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
+					startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 				}
 				break;
 			default:
@@ -1869,7 +1860,7 @@ public class Audio47594
 						};
 						ShoutcastMetadataTask metadataTask = new ShoutcastMetadataTask(metadataCallback);
 						this.trackInfoTask = metadataTask;
-						metadataTask.execute(new String[]{audioItem.uri});
+						metadataTask.execute(audioItem.uri);
 						return;
 					}
 					showTrackInfo(audioItem, TrackMetadata.empty());
@@ -1914,7 +1905,7 @@ public class Audio47594
 						// A dialog restored after a rotation runs before the playlist is loaded again.
 						String folder = this.playlist != null ? this.playlist.folder : null;
 						String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-						fileTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+						fileTask.execute(getAssets().openFd(path));
 						return;
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -1935,7 +1926,7 @@ public class Audio47594
 				// Non-asset, non-live items are read as remote streams by URI.
 				StreamMetadataLoadTask streamTask = new StreamMetadataLoadTask(tagsCallback);
 				this.trackInfoTask = streamTask;
-				streamTask.execute(new String[]{audioItem.uri});
+				streamTask.execute(audioItem.uri);
 				return;
 			}
 			// Dialog 3 was shown with no pending item, for example after recreation lost it. It is
@@ -2088,12 +2079,12 @@ public class Audio47594
 		// through the bind intent.
 		if (!this.serviceBound && !this.serviceBinding) {
 			this.serviceBinding = true;
-			Intent intent = new Intent("lex.hindimusic.biz.audio.action.START", (Uri) null, this, AudioService.class);
+			Intent intent = new Intent("lex.hindimusic.biz.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("lex.hindimusic.biz.extra.PLAYER_TYPE", 0);
 			bindService(intent, this.audioServiceConnection, 1);
 		}
 		// The cache service is bound once per start cycle as well; onStop unbinds it.
-		bindService(new Intent("lex.hindimusic.biz.AudioCache.action.START", (Uri) null, this, AudioCacheService.class), this.cacheServiceConnection, 1);
+		bindService(new Intent("lex.hindimusic.biz.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheServiceConnection, 1);
 		// Each receiver is registered only if it is null. onStop unregisters and nulls it, so
 		// registration never doubles.
 		if (this.audioServiceReceiver == null) {
@@ -2226,7 +2217,7 @@ public class Audio47594
 
 	private void stopRefreshIndicator() {
 		if (this.refreshItem != null) {
-			this.refreshItem.setActionView((View) null);
+			this.refreshItem.setActionView(null);
 		}
 		this.startProgressWhenReady = false;
 	}
@@ -2479,7 +2470,7 @@ public class Audio47594
 	}
 
 	private void savePlaylist() {
-		Intent intent = new Intent("lex.hindimusic.biz.Audio47594.PlaylistManager.action.SAVE", (Uri) null, this, Audio47594_PlaylistManager.class);
+		Intent intent = new Intent("lex.hindimusic.biz.Audio47594.PlaylistManager.action.SAVE", null, this, Audio47594_PlaylistManager.class);
 		intent.putExtra("lex.hindimusic.biz.PlaylistManager.extra.FILENAME", "Audio47594_playlist.json");
 		// The playlist is handed to the manager through a static field before the service starts.
 		// The SAVE intent carries only the file name.
@@ -2597,9 +2588,6 @@ public class Audio47594
 			// Without a playlist or a bound cache service there is nothing to reconcile, and the
 			// result is false.
 			if (this.activity.playlist == null || this.activity.cacheService == null) {
-				if (this.activity.playlist != null) {
-					AudioCacheService audioCacheService = this.activity.cacheService;
-				}
 				changed = false;
 			} else {
 				String externalStorageState = Environment.getExternalStorageState();
@@ -2707,7 +2695,7 @@ public class Audio47594
 					}
 				}
 			}
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override
@@ -2718,7 +2706,7 @@ public class Audio47594
 		protected final void onPostExecute(Object result) {
 			Boolean changed = (Boolean) result;
 			// The list is redrawn only when something changed and the task was not cancelled.
-			if (!isCancelled() && changed.booleanValue() && this.activity.recyclerView != null) {
+			if (!isCancelled() && changed && this.activity.recyclerView != null) {
 				RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
