@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -28,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -278,29 +282,28 @@ public class Audio47594
 			}
 		}
 		// The result is always wrapped in listening_to, so it is never empty, even for a null
-		// item. The length test at 1037 therefore never picks the fallback.
+		// item. The context-menu share's empty-text fallback therefore never applies.
 		return getString(R.string.listening_to, text);
 	}
 
 	private void requestStorageAndSetRingtone(int requestCode, int trackIndex) {
 		this.pendingRequestCode = requestCode;
 		this.pendingTrackIndex = trackIndex;
-		// A result of 0 is PackageManager.PERMISSION_GRANTED. The request code doubles as the menu
-		// kind: 1 ringtone, 2 notification, 3 alarm. These map to ringtone types 1, 2 and 4.
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		// The request code doubles as the menu kind: 1 ringtone, 2 notification, 3 alarm.
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialogInterface, int which) {
-						// -1 is BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Any answer except OK
+						// Any answer except OK
 						// clears the pending request, so a later result cannot act on a stale
 						// track.
 						switch (which) {
-							case -2:
+							case DialogInterface.BUTTON_NEGATIVE:
 								Audio47594.this.pendingRequestCode = -1;
 								Audio47594.this.pendingTrackIndex = -1;
 								return;
-							case -1:
+							case DialogInterface.BUTTON_POSITIVE:
 								// The code is read back from the field. The request code passed in
 								// was already stored there.
 								ActivityCompat.requestPermissions(Audio47594.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio47594.this.pendingRequestCode);
@@ -326,13 +329,13 @@ public class Audio47594
 		} else {
 			switch (requestCode) {
 				case 1:
-					setRingtone(trackIndex, 1);
+					setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setRingtone(trackIndex, 2);
+					setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					setRingtone(trackIndex, 4);
+					setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 			// With permission already granted the work is done now, and the pending state is
@@ -349,11 +352,11 @@ public class Audio47594
 			@Override
 			public final void onClick(DialogInterface dialogInterface, int which) {
 				switch (which) {
-					case -2:
+					case DialogInterface.BUTTON_NEGATIVE:
 						Audio47594.this.pendingRequestCode = -1;
 						Audio47594.this.pendingTrackIndex = -1;
 						return;
-					case -1:
+					case DialogInterface.BUTTON_POSITIVE:
 						// Write-settings access has no runtime prompt and is granted on a system
 						// screen. The result code 50 is handled in onActivityResult.
 						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -714,7 +717,7 @@ public class Audio47594
 				Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			} else if (audioItem.type.isLiveStream()) {
 				Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
-			} else if (!isTelephonyAvailable() && ringtoneType == 1) {
+			} else if (!isTelephonyAvailable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 				Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 			} else {
 				Intent intent = new Intent(this, SetRingtoneService.class);
@@ -757,7 +760,7 @@ public class Audio47594
 			// onServiceConnected.
 			if (!this.serviceBound) {
 				this.serviceBinding = true;
-				bindService(intent, this.audioServiceConnection, 1);
+				bindService(intent, this.audioServiceConnection, BIND_AUTO_CREATE);
 				return;
 			}
 			refreshPlaybackUi();
@@ -875,14 +878,14 @@ public class Audio47594
 
 	private String getRingtoneTypeName(int ringtoneType) {
 		switch (ringtoneType) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				return getString(R.string.ringtone);
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				return getString(R.string.notification_sound);
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				return getString(R.string.alarm_sound);
 			default:
-				// Only 1, 2 and 4 are valid. Any other value throws, so callers must map request
+				// Only the three types above are valid. Any other value throws, so callers must map request
 				// codes before calling.
 				throw new IllegalArgumentException("Invalid type: " + ringtoneType);
 		}
@@ -929,7 +932,7 @@ public class Audio47594
 				}
 			}
 			startCacheRefresh();
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 			if (preferences != null) {
 				int listIndex = preferences.getInt("listIndex", 0);
 				if (this.layoutManager != null) {
@@ -960,7 +963,7 @@ public class Audio47594
 	}
 
 	private SharedPreferences getAudioPreferences() {
-		return getSharedPreferences("lex.hindimusic.biz.AudioActivity", 0);
+		return getSharedPreferences("lex.hindimusic.biz.AudioActivity", MODE_PRIVATE);
 	}
 
 	private Playlist.RepeatMode getRepeatMode() {
@@ -1011,7 +1014,7 @@ public class Audio47594
 	 * Before API 23 the permission is granted at install, so writing is always allowed.
 	 */
 	private boolean canWriteSettings() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		return true;
@@ -1019,8 +1022,8 @@ public class Audio47594
 
 	private boolean isTelephonyAvailable() {
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-		// PHONE_TYPE_NONE is 0. A missing TelephonyManager is treated as having telephony.
-		return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+		// A missing TelephonyManager is treated as having telephony.
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	@Override
@@ -1356,10 +1359,10 @@ public class Audio47594
 		ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.music_controls);
-			viewStub.setInflatedId(-1);
+			viewStub.setInflatedId(View.NO_ID);
 			// If the stub cannot inflate the controls, it is hidden.
 			if (viewStub.inflate() == null) {
-				viewStub.setVisibility(8);
+				viewStub.setVisibility(View.GONE);
 			}
 		}
 		if (this.playButton == null) {
@@ -1465,11 +1468,11 @@ public class Audio47594
 			this.playlistExpandable = Playlist.isExpandable(this);
 			if (this.playlistExpandable) {
 				this.needRefreshAction = true;
-				// A normal launch accepts a saved playlist file up to 86,400,000 ms (24 h) old.
+				// A normal launch accepts a saved playlist file up to one day old.
 				// While the track-info dialog is showing or being fetched, the age limit is 0. The
 				// service receives this limit as MAX_AGE_MILLISECS; what 0 means there is decided
 				// by the playlist manager.
-				loadPlaylistFile(!this.showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
+				loadPlaylistFile(!this.showingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				// A non-expandable playlist is built directly from the four resource arrays. These
 				// arrays are passed in one call in files, titles, descriptions, types order and
@@ -1487,8 +1490,8 @@ public class Audio47594
 				refreshPlaylistAdapter();
 			}
 		}
-		// 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume.
-		setVolumeControlStream(3);
+		// The volume keys control playback volume.
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
 		if (defaultDisplay != null) {
@@ -1730,9 +1733,9 @@ public class Audio47594
 				View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
 				TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
 				if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
-					artistVisibility = 8;
+					artistVisibility = View.GONE;
 				} else {
-					artistVisibility = 0;
+					artistVisibility = View.VISIBLE;
 				}
 				if (artistHeading != null) {
 					artistHeading.setVisibility(artistVisibility);
@@ -1741,7 +1744,7 @@ public class Audio47594
 					artistLine.setVisibility(artistVisibility);
 				}
 				if (artistText != null) {
-					if (artistVisibility == 0) {
+					if (artistVisibility == View.VISIBLE) {
 						artistText.setText(this.trackInfoArtist);
 					}
 					artistText.setVisibility(artistVisibility);
@@ -1750,9 +1753,9 @@ public class Audio47594
 				View albumLine = this.trackInfoView.findViewById(R.id.album_line);
 				TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
 				if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
-					albumVisibility = 8;
+					albumVisibility = View.GONE;
 				} else {
-					albumVisibility = 0;
+					albumVisibility = View.VISIBLE;
 				}
 				if (albumHeading != null) {
 					albumHeading.setVisibility(albumVisibility);
@@ -1761,7 +1764,7 @@ public class Audio47594
 					albumLine.setVisibility(albumVisibility);
 				}
 				if (albumText != null) {
-					if (albumVisibility == 0) {
+					if (albumVisibility == View.VISIBLE) {
 						albumText.setText(this.trackInfoAlbum);
 					}
 					albumText.setVisibility(albumVisibility);
@@ -1770,9 +1773,9 @@ public class Audio47594
 				View yearLine = this.trackInfoView.findViewById(R.id.year_line);
 				TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
 				if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
-					yearVisibility = 8;
+					yearVisibility = View.GONE;
 				} else {
-					yearVisibility = 0;
+					yearVisibility = View.VISIBLE;
 				}
 				if (yearHeading != null) {
 					yearHeading.setVisibility(yearVisibility);
@@ -1781,7 +1784,7 @@ public class Audio47594
 					yearLine.setVisibility(yearVisibility);
 				}
 				if (yearText != null) {
-					if (yearVisibility == 0) {
+					if (yearVisibility == View.VISIBLE) {
 						yearText.setText(this.trackInfoYear);
 					}
 					yearText.setVisibility(yearVisibility);
@@ -1790,9 +1793,9 @@ public class Audio47594
 				View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
 				TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
 				if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
-					shoutcastVisibility = 8;
+					shoutcastVisibility = View.GONE;
 				} else {
-					shoutcastVisibility = 0;
+					shoutcastVisibility = View.VISIBLE;
 				}
 				if (shoutcastHeading != null) {
 					shoutcastHeading.setVisibility(shoutcastVisibility);
@@ -1801,7 +1804,7 @@ public class Audio47594
 					shoutcastLine.setVisibility(shoutcastVisibility);
 				}
 				if (shoutcastText != null) {
-					if (shoutcastVisibility == 0) {
+					if (shoutcastVisibility == View.VISIBLE) {
 						shoutcastText.setText(this.trackInfoShoutcast);
 					}
 					shoutcastText.setVisibility(shoutcastVisibility);
@@ -1810,9 +1813,9 @@ public class Audio47594
 				View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
 				TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
 				if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
-					descriptionVisibility = 8;
+					descriptionVisibility = View.GONE;
 				} else {
-					descriptionVisibility = 0;
+					descriptionVisibility = View.VISIBLE;
 				}
 				if (descriptionHeading != null) {
 					descriptionHeading.setVisibility(descriptionVisibility);
@@ -1821,11 +1824,11 @@ public class Audio47594
 					descriptionLine.setVisibility(descriptionVisibility);
 				}
 				if (descriptionText != null) {
-					if (descriptionVisibility == 0) {
+					if (descriptionVisibility == View.VISIBLE) {
 						descriptionText.setText(this.trackInfoDescription);
 					}
 					descriptionText.setVisibility(descriptionVisibility);
-					if (descriptionVisibility == 0) {
+					if (descriptionVisibility == View.VISIBLE) {
 						final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// Scrolling is posted so it runs after the dialog's layout pass. A
@@ -1985,20 +1988,20 @@ public class Audio47594
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
 			case 1:
-				// 0 is PERMISSION_GRANTED. An empty result array means the request was interrupted
+				// An empty result array means the request was interrupted
 				// and is treated as a denial.
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					setRingtone(this.pendingTrackIndex, 1);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					setRingtone(this.pendingTrackIndex, 2);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					setRingtone(this.pendingTrackIndex, 4);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -2021,7 +2024,7 @@ public class Audio47594
 			} else if (status == PlaylistStatus.SAVED) {
 				// After a restart, a saved playlist is reloaded using the same one-day age limit.
 				// An expanded one is rebuilt instead.
-				loadPlaylistFile(86400000L);
+				loadPlaylistFile(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2081,10 +2084,10 @@ public class Audio47594
 			this.serviceBinding = true;
 			Intent intent = new Intent("lex.hindimusic.biz.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("lex.hindimusic.biz.extra.PLAYER_TYPE", 0);
-			bindService(intent, this.audioServiceConnection, 1);
+			bindService(intent, this.audioServiceConnection, BIND_AUTO_CREATE);
 		}
 		// The cache service is bound once per start cycle as well; onStop unbinds it.
-		bindService(new Intent("lex.hindimusic.biz.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheServiceConnection, 1);
+		bindService(new Intent("lex.hindimusic.biz.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheServiceConnection, BIND_AUTO_CREATE);
 		// Each receiver is registered only if it is null. onStop unregisters and nulls it, so
 		// registration never doubles.
 		if (this.audioServiceReceiver == null) {
@@ -2306,7 +2309,7 @@ public class Audio47594
 			if (listIndex == -1) {
 				listIndex = 0;
 			}
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 			if (preferences != null) {
 				SharedPreferences.Editor edit = preferences.edit();
 				if (edit != null) {

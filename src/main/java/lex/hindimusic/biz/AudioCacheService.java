@@ -293,7 +293,7 @@ public class AudioCacheService extends Service implements CacheSyncTask
 
 		// Notification channels exist only from API level 26. The channel id must match the one
 		// used by getNotificationBuilder.
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 
 			NotificationChannel notificationChannel = new NotificationChannel(

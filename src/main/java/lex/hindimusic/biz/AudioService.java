@@ -116,7 +116,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	public void onCreate() {
 		super.onCreate();
 		this.broadcastManager = LocalBroadcastManager.getInstance(this);
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationChannel channel = new NotificationChannel(CHANNEL_ID, getString(R.string.audio_service_notification_channel), NotificationManager.IMPORTANCE_LOW);
 			channel.setShowBadge(false);
 			((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);
@@ -310,10 +310,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		Intent intent = new Intent(this, Audio47594.class);
 		intent.putExtra("fromNotification", true);
 		int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			flags |= PendingIntent.FLAG_IMMUTABLE;
 		}
-		Notification.Builder builder = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(this, CHANNEL_ID) : new Notification.Builder(this);
+		Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(this, CHANNEL_ID) : new Notification.Builder(this);
 		builder.setSmallIcon(R.drawable.ic_play)
 				.setContentTitle(getNowPlayingText())
 				.setContentIntent(PendingIntent.getActivity(this, 0, intent, flags))
