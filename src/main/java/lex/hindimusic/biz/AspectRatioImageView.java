@@ -43,8 +43,8 @@ public class AspectRatioImageView extends ImageView {
         final int horizontalPadding = getPaddingLeft() + getPaddingRight();
         final int verticalPadding = getPaddingTop() + getPaddingBottom();
         // Space available for the image itself, after padding, before any ancestor cap.
-        double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding;
-        double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
+        double maxWidth = widthSpecSize - horizontalPadding;
+        double maxHeight = heightSpecSize - verticalPadding;
         // The ancestor cap applies only when a parent id is given and at least one ratio differs
         // from 1.0.
         if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
